@@ -40,7 +40,7 @@ class BindMobileActivity : AuthoredActivity() {
         Sms.bindCoolingDown(this::onSmsCoolDown)
 
         // Confirming the captcha retries whichever request asked for it, chosen by captchaType.
-        setOnCaptchaDialogOk {
+        onCaptchaDialogOk = {
             when (captchaType) {
                 CaptchaType.SMS -> {
                     getSms()
@@ -123,7 +123,7 @@ class BindMobileActivity : AuthoredActivity() {
                     200 -> {
                         // The cached user gets the new number and is saved to disk before the
                         // screen closes.
-                        Data.user!!.mobile = mobile
+                        Data.user!!.setMobile(mobile)
                         Data.user!!.saveToDisk()
                         DoToast.showShortToast(R.string.change_success)
                         finish()

@@ -81,7 +81,7 @@ class LoginActivity : UserRelatedActivity() {
         findViewById<EditText>(R.id.edit_pwd).addTextChangedListener(inputWatcher)
 
         // Confirming the captcha dialog reruns login() with the captcha already collected.
-        setOnCaptchaDialogOk { login() }
+        onCaptchaDialogOk = { login() }
     }
 
     override fun onResume() {

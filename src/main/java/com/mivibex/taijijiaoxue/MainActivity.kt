@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mivibex.taijijiaoxue.baseclass.UserRelatedActivity
 import com.mivibex.taijijiaoxue.data.Data
 import com.mivibex.taijijiaoxue.data.StudyRes
@@ -166,7 +166,7 @@ class MainActivity : UserRelatedActivity() {
             }
         }
 
-        resAdapter.openLoadAnimation()
+        resAdapter.animationEnable = true
         resAdapter.setNewData(Data.resourceList)
 
         findViewById<RecyclerView>(R.id.list_res).let {
@@ -208,7 +208,7 @@ class MainActivity : UserRelatedActivity() {
 
     override fun onResume() {
         super.onResume()
-        MyApp.firstRun = false
+        MyApp.isFirstRun = false
     }
 
     override fun onBackPressed() {

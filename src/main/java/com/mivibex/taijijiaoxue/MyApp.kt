@@ -74,7 +74,7 @@ class MyApp : Application() {
             .build()
 
         MyApp.retrofit =  Retrofit.Builder()
-            .baseUrl(API_PATH)
+            .baseUrl(System.getProperty("com.mivibex.taijijiaoxue.API_PATH", API_PATH))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client)
             .build()

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mivibex.taijijiaoxue.baseclass.UserRelatedActivity
 import com.mivibex.taijijiaoxue.data.Data
 import com.mivibex.taijijiaoxue.data.StudyRes

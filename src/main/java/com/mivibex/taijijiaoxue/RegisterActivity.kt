@@ -76,7 +76,7 @@ class RegisterActivity : UserRelatedActivity() {
             onSmsCoolDown()
         }
         // After the captcha dialog is confirmed, the SMS request is retried.
-        setOnCaptchaDialogOk { getSms() }
+        onCaptchaDialogOk = { getSms() }
     }
 
     @Suppress("UNUSED_PARAMETER")

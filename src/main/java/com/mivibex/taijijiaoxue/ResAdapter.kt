@@ -3,8 +3,9 @@ package com.mivibex.taijijiaoxue
 import android.widget.ImageView
 import androidx.annotation.LayoutRes
 import com.bumptech.glide.Glide
-import com.chad.library.adapter.base.BaseItemDraggableAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.module.DraggableModule
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mivibex.taijijiaoxue.data.StudyRes
 
 /**
@@ -12,8 +13,8 @@ import com.mivibex.taijijiaoxue.data.StudyRes
  */
 class ResAdapter(
     @LayoutRes layoutId: Int,
-    resList: List<StudyRes>?
-) : BaseItemDraggableAdapter<StudyRes, BaseViewHolder>(layoutId, resList) {
+    resList: MutableList<StudyRes>?
+) : BaseQuickAdapter<StudyRes, BaseViewHolder>(layoutId, resList), DraggableModule {
 
     override fun convert(helper: BaseViewHolder, item: StudyRes) {
         helper.apply {
@@ -25,7 +26,7 @@ class ResAdapter(
 
         // The placeholder shows until loading ends, then a 10%-size thumbnail shows before the
         // full icon.
-        Glide.with(mContext)
+        Glide.with(context)
             .load(item.icon)
             .placeholder(R.drawable.loading_placeholder)
             .thumbnail(0.1f)

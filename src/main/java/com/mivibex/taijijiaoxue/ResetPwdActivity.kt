@@ -56,7 +56,7 @@ class ResetPwdActivity : UserRelatedActivity() {
         findViewById<EditText>(R.id.edit_sec_code).addTextChangedListener(inputWatcher)
         Sms.bindCoolingDown(this::onSmsCoolDown)
 
-        setOnCaptchaDialogOk { getSms() }
+        onCaptchaDialogOk = { getSms() }
 
         Data.user?.let {
             findViewById<EditText>(R.id.edit_phone).setText(DoString.mosaicMobile(it.mobile))

@@ -52,11 +52,11 @@ class SettingActivity : UserRelatedActivity() {
     }
 
     override fun onUserLogout() {
-        logoutItem.setVisible(false)
+        logoutItem.visible = false
     }
 
     override fun onUserLogin() {
-        logoutItem.setVisible(true)
+        logoutItem.visible = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

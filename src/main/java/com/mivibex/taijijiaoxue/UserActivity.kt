@@ -60,7 +60,7 @@ class UserActivity : AuthoredActivity() {
         // A WeChat id left pending by LoginActivity is bound by id rather than by auth code. It is
         // cleared right away so that a recreated activity does not send it again.
         LoginActivity.wechatIdToBind?.let {
-            bindWechatItem.loading = true
+            bindWechatItem.isLoading = true
             bindWechat(null, it, false)
             LoginActivity.wechatIdToBind = null
         }
@@ -68,7 +68,7 @@ class UserActivity : AuthoredActivity() {
 
     override fun onStart() {
         super.onStart()
-        mobileItem.setValue(DoString.mosaicMobile(Data.user!!.mobile))
+        mobileItem.value = DoString.mosaicMobile(Data.user!!.mobile)
     }
 
     override fun onResume() {
@@ -77,7 +77,7 @@ class UserActivity : AuthoredActivity() {
         // authorised code is already being sent to the server, which happens when
         // startWechatBinding is set.
         if (!startWechatBinding) {
-            bindWechatItem.loading = false
+            bindWechatItem.isLoading = false
         }
     }
 
@@ -125,7 +125,7 @@ class UserActivity : AuthoredActivity() {
     }
 
     private fun invokeWechat() {
-        bindWechatItem.loading = true
+        bindWechatItem.isLoading = true
         // Without the app no response will arrive, so the spinner is reset here.
         if (MyApp.wechatApi.isWXAppInstalled) {
             // The 16 random bytes are hashed into the request state. onWechatResp accepts only a
@@ -139,7 +139,7 @@ class UserActivity : AuthoredActivity() {
             WXEntryActivity.sendReq(req, this::onWechatResp)
         } else {
             DoToast.showShortToast(R.string.wechat_not_install)
-            bindWechatItem.loading = false
+            bindWechatItem.isLoading = false
         }
     }
 
@@ -156,7 +156,7 @@ class UserActivity : AuthoredActivity() {
                         } else {
                             // A response with a foreign state is dropped without a toast. Only the
                             // spinner is reset.
-                            bindWechatItem.loading = false
+                            bindWechatItem.isLoading = false
                         }
                     BaseResp.ErrCode.ERR_USER_CANCEL ->
                         DoToast.showShortToast(R.string.resp_code_4003)
@@ -170,7 +170,7 @@ class UserActivity : AuthoredActivity() {
                 // Every non-OK code ends the attempt here. The OK branch clears the spinner
                 // itself, either on a state mismatch or when the server answers.
                 if (resp.errCode != BaseResp.ErrCode.ERR_OK)
-                    bindWechatItem.loading = false
+                    bindWechatItem.isLoading = false
             }
         }
     }
@@ -195,7 +195,7 @@ class UserActivity : AuthoredActivity() {
                             }
                             DoToast.showShortToast(R.string.bind_success)
                             bindWechatItem.setValue(R.string.unbind)
-                            bindWechatItem.loading = false
+                            bindWechatItem.isLoading = false
                         }
                         4207 -> {
                             val resp = BindWechatResp.parseFrom(apiResponse.respProto)
@@ -203,7 +203,7 @@ class UserActivity : AuthoredActivity() {
                             // case falls back to the generic message.
                             when (resp.bindInfoCase) {
                                 BindWechatResp.BindInfoCase.CURRENT_BIND_WECHAT_ID -> {
-                                    bindWechatItem.loading = false
+                                    bindWechatItem.isLoading = false
                                     AlertDialog.Builder(this@UserActivity)
                                         .setMessage(R.string.already_bind_wechat)
                                         .setPositiveButton(R.string.ok, null)
@@ -232,7 +232,7 @@ class UserActivity : AuthoredActivity() {
                                             dialog.cancel()
                                         }
                                         .setOnCancelListener {
-                                            bindWechatItem.loading = false
+                                            bindWechatItem.isLoading = false
                                         }
                                         .show()
                                 }
@@ -241,7 +241,7 @@ class UserActivity : AuthoredActivity() {
                                         ResponseObserver.getCodeString(apiResponse.code)
                                             ?: apiResponse.message
                                     )
-                                    bindWechatItem.loading = false
+                                    bindWechatItem.isLoading = false
                                 }
                             }
                         }
@@ -250,7 +250,7 @@ class UserActivity : AuthoredActivity() {
                                 ResponseObserver.getCodeString(apiResponse.code)
                                     ?: apiResponse.message
                             )
-                            bindWechatItem.loading = false
+                            bindWechatItem.isLoading = false
                         }
                     }
                     // Runs after every server answer, so onResume may clear the spinner again.
@@ -260,7 +260,7 @@ class UserActivity : AuthoredActivity() {
     }
 
     private fun unbindWechat() {
-        bindWechatItem.loading = true
+        bindWechatItem.isLoading = true
         UserApiClient.unbindWechat(this)
             .subscribe(object : AuthResponseObserver() {
                 override fun onAuthResponse(apiResponse: ApiResponse) {
@@ -284,7 +284,7 @@ class UserActivity : AuthoredActivity() {
                     }
                     // Cleared on success and on failure alike. On failure the stored user keeps
                     // its WeChat id.
-                    bindWechatItem.loading = false
+                    bindWechatItem.isLoading = false
                 }
             })
     }

@@ -18,7 +18,7 @@ import com.aliyun.player.IPlayer
 import com.aliyun.player.source.VidAuth
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mivibex.aliyunvod.AliyunVodPlayerView
 import com.mivibex.aliyunvod.utils.ScreenUtils
 import com.mivibex.aliyunvod.view.gesturedialog.BrightnessDialog
@@ -355,7 +355,7 @@ class VideoActivity : UserRelatedActivity() {
                     .setVisible(R.id.text_free, item.isFree)
                     .setVisible(R.id.image_playing, videoAlbum.videoList.indexOf(item) == selectedIndex)
 
-            Glide.with(mContext).load(item.cover).placeholder(R.drawable.loading_placeholder).thumbnail(0.1f).into(helper.getView<ImageView>(R.id.image_icon))
+            Glide.with(context).load(item.cover).placeholder(R.drawable.loading_placeholder).thumbnail(0.1f).into(helper.getView<ImageView>(R.id.image_icon))
         }
     }
 }

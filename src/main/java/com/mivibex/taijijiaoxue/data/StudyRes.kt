@@ -34,16 +34,16 @@ open class StudyRes(proto: ProtoData.Resource? = null) : PaymentActivity.Goods, 
     /**
      * Albums get a label before the dash; any other resource's title starts with the dash.
      */
-    override fun getPayTitle() = "${if (this is VideoAlbum) DoApp.context.getString(R.string.album) else ""}-$title"
+    override val payTitle get() = "${if (this is VideoAlbum) DoApp.context.getString(R.string.album) else ""}-$title"
     /**
      * Converts duration from milliseconds to days; for example, 7 * MS_OF_DAY shows 7.
      */
-    override fun getPayDetail() = String.format(DoApp.context.getString(R.string.valid_days), duration / DoTime.MS_OF_DAY)
-    override fun getPayPrice() = price
-    override fun getPayDiscount() = discount
-    override fun getPayItemType() = PaymentActivity.Goods.Type.StudyRes
+    override val payDetail get() = String.format(DoApp.context.getString(R.string.valid_days), duration / DoTime.MS_OF_DAY)
+    override val payPrice get() = price
+    override val payDiscount get() = discount
+    override val payItemType get() = PaymentActivity.Goods.Type.StudyRes
 
-    fun isPaid(): Boolean {   // 判断本资源是否已经购买了（已购资源中有相同的uniqueId）
+    val isPaid: Boolean get() {   // 判断本资源是否已经购买了（已购资源中有相同的uniqueId）
         for (it in Data.paidRes) {
             if (it.uniqueId == uniqueId) return true
         }

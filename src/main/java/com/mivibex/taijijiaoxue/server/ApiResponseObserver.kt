@@ -18,7 +18,7 @@ abstract class ApiResponseObserver : ResponseObserver<Any>() {
                     e.printStackTrace()
                     // Response bytes could not be parsed
                     ApiResponse.newBuilder().also {
-                        it.setBuilderCode(4002)
+                        setBuilderCode(it, 4002)
                     }.build()
                 }
             }
@@ -27,7 +27,7 @@ abstract class ApiResponseObserver : ResponseObserver<Any>() {
             
             // Response of an unexpected type
             else -> ApiResponse.newBuilder().also {
-                it.setBuilderCode(4005)
+                setBuilderCode(it, 4005)
             }.build()
         }
         onResponse(apiResponse)

@@ -137,7 +137,7 @@ abstract class ResponseObserver<T> : Observer<T> {
          * softId and the version code identify this app build; the other fields come from the
          * device.
          */
-        fun getDeviceInfo() : DeviceInfo {
+        val deviceInfo: DeviceInfo get() {
             val builder = DeviceInfo.newBuilder()
             builder.softId = 103
             builder.softVersion = DoApp.getPackageInfo().versionCode
