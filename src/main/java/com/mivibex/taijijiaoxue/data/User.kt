@@ -113,22 +113,22 @@ class User(proto: ProtoUser.User? = null) {
 
     fun toProbuf(): ProtoUser.User {
         return ProtoUser.User.newBuilder().run {
-            setId(id)
-            setName(name)
+            setId(this@User.id)
+            setName(this@User.name)
             setMobile(mobileStr())
-            setEmail(email)
-            setNickName(nickName)
-            setRealName(realName)
-            setPortrait(portrait)
-            setSex(sex)
-            setBirthday(birthday.time)
-            setWechat(wechat)
-            setRole(role)
-            setOrganization(organization.toProbuf())
-            setAlipay(alipay)
+            setEmail(this@User.email)
+            setNickName(this@User.nickName)
+            setRealName(this@User.realName)
+            setPortrait(this@User.portrait)
+            setSex(this@User.sex)
+            setBirthday(this@User.birthday.time)
+            setWechat(this@User.wechat)
+            setRole(this@User.role)
+            setOrganization(this@User.organization.toProbuf())
+            setAlipay(this@User.alipay)
             // This goes through the sig getter, so an expired signature is saved as "".
-            setSig(sig)
-            setSigExpire(sigExpire)
+            setSig(this@User.sig)
+            setSigExpire(this@User.sigExpire)
             build() as ProtoUser.User
         }
     }

@@ -158,7 +158,7 @@ class ResApiClient {
                         MediaType.parse("application/x-protobuf"),
                         getChapterQuestion.toByteArray()
                     )
-                ).compose(networkApiScheduler(lifecycleProvider)).subscribeOn(Schedulers.io())
+                ).compose<ByteArray>(networkApiScheduler(lifecycleProvider)).subscribeOn(Schedulers.io())
                     .doOnNext {
                         // Only responses that reach onNext are cached, each for
                         // DoTime.SEC_OF_YEAR.
