@@ -59,15 +59,16 @@ public class DoString {
 		double value = mobile;
 		sb.append((int) (value / 1E8));
 		sb.append("*****");
-		sb.append((int) (value % 1000.0));
+		sb.append(String.format(java.util.Locale.ROOT, "%03d", mobile % 1000));
 		return sb.toString();
 	}
 	
 	// get discount string to display
 	public static String getDiscountString(float discount){
 		StringBuilder sb = new StringBuilder();
-		sb.append(""+(int)(discount * 10));
-		int minValue = (int)(discount * 100) % 10;
+		int percent = Math.round(discount * 100);
+		sb.append(""+(percent / 10));
+		int minValue = percent % 10;
 		if (minValue != 0)
 			sb.append("." + minValue);
 		return sb.toString();
