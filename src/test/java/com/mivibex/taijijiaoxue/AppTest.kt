@@ -37,6 +37,7 @@ abstract class AppTest {
         Data.isInitialized = false
         Data.user = null
         Data.paidRes.clear()
+        Data.isLoadingPaidRes = false
         MyApp.isFirstRun = false
     }
 

@@ -215,9 +215,8 @@ abstract class ResponseObserver<T> : Observer<T> {
                 val value = DoCache.getInstance().getBytes(key)
                 if(null != value) {
                     it.onNext(value)
-                } else {
-                    it.onComplete()
                 }
+                it.onComplete()
             }
         }
     }

@@ -1,0 +1,78 @@
+package com.mivibex.taijijiaoxue
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.mivibex.taijijiaoxue.data.Data
+import com.mivibex.taijijiaoxue.data.StudyRes
+import com.mivibex.taijijiaoxue.data.VideoAlbum
+import com.mivibex.utility.tool.DoTime
+import com.mivibex.zixibox.protobuf.ProtoData.Resource
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+class VideoTest : ShopTest() {
+    @Test
+    fun freeVideoPlaysAndPaidOneLeadsToLoginThenPayment() {
+        val album = openAlbum(launch(), 0)
+        val mask = album.findViewById<View>(R.id.layout_video_mask)
+        assertEquals(4, album.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, mask.visibility)
+        assertEquals("未购买", album.text(R.id.text_valid))
+        assertTrue(album.findViewById<View>(R.id.button_buy).isEnabled)
+        album.onPlayClick(mask)
+        waitUntil { album.player.isPlaying }
+        assertEquals(View.GONE, mask.visibility)
+
+        album.play(1)
+        assertEquals(LoginActivity::class.java.name, shadowOf(album).nextStartedActivity.component!!.className)
+        register()
+        album.play(1)
+        acceptDialog()
+        next(album, PaymentActivity::class.java)
+        assertSame(VideoActivity.videoAlbum, PaymentActivity.goods)
+    }
+
+    @Test
+    fun buyButtonFollowsPaidListAndPaidVideoPlays() {
+        val main = launch()
+        signIn()
+        buy(1001)
+        val album = openAlbum(main, 0)
+        album.sendBroadcast(Intent(PaymentActivity.ACTION_PAY_SUCCESS).putExtra(PaymentActivity.EXTRA_RES_UNIQUE_ID, 1002L))
+        shadowOf(album.mainLooper).idle()
+        assertEquals("未购买", album.text(R.id.text_valid))
+        Data.updatePaidRes()
+        waitUntil { !album.findViewById<View>(R.id.button_buy).isEnabled }
+        assertEquals("已购买", album.text(R.id.button_buy))
+        val until = DoTime.DATE_FORMAT.format(Date(System.currentTimeMillis() + 365 * DoTime.MS_OF_DAY))
+        assertEquals("有效期至$until", album.text(R.id.text_valid))
+        album.play(1)
+        waitUntil { album.player.isPlaying }
+    }
+
+    @Test
+    fun paidAndValidTimeComeFromThePaidListAndAuthExpires() {
+        val album = StudyRes.create(Resource.newBuilder().setType(1).setUniqueId(1001).setValidTime(5).build())
+        val other = StudyRes(Resource.newBuilder().setUniqueId(1002).build())
+        assertFalse(album.isPaid)
+        assertEquals(5, album.validTime)
+        Data.paidRes.add(StudyRes(Resource.newBuilder().setUniqueId(1001).setValidTime(777).build()))
+        assertTrue(album.isPaid)
+        assertEquals(777, album.validTime)
+        assertFalse(other.isPaid)
+
+        val video = VideoAlbum.Video().apply { auth = "a" }
+        assertNull(video.auth)
+        video.authExpire = System.currentTimeMillis() - VideoAlbum.AUTH_TIMEOUT + 1000
+        assertEquals("a", video.auth)
+        video.authExpire = System.currentTimeMillis() - VideoAlbum.AUTH_TIMEOUT - 1
+        assertNull(video.auth)
+    }
+}
