@@ -56,6 +56,7 @@ class UserActivity : AuthoredActivity() {
         settingList = SettingList(listView)
         settingList.addItem(mobileItem)
         settingList.addItem(pwdItem)
+        settingList.addItem(bindWechatItem)
         bindWechatItem.setValue(if (Data.user!!.wechat.isNullOrBlank()) R.string.nobind else R.string.unbind)
         // A WeChat id left pending by LoginActivity is bound by id rather than by auth code. It is
         // cleared right away so that a recreated activity does not send it again.

@@ -39,6 +39,7 @@ abstract class AppTest {
         Data.paidRes.clear()
         Data.isLoadingPaidRes = false
         MyApp.isFirstRun = false
+        LoginActivity.wechatIdToBind = null
     }
 
     /** Runs the main looper until the condition holds, while the network threads work. */
