@@ -1,0 +1,127 @@
+package com.mivibex.taijijiaoxue
+
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import com.google.protobuf.ByteString
+import com.mivibex.taijijiaoxue.data.Data
+import com.mivibex.taijijiaoxue.data.User
+import com.mivibex.taijijiaoxue.server.WebResult
+import com.mivibex.taijijiaoxue.util.JsInterface
+import com.mivibex.utility.tool.DoDevice
+import com.mivibex.zixibox.protobuf.ProtoUser
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.nio.ByteBuffer
+import java.security.MessageDigest
+
+class WebTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val page = "https://app.learnbox.example/v1/index.html"
+
+    private fun web(url: String = page, title: String? = null) = Robolectric.buildActivity(WebActivity::class.java,
+        Intent(app, WebActivity::class.java).putExtra(WebActivity.EXTRA_URL, url).putExtra(WebActivity.EXTRA_TITLE, title)).setup().get()
+
+    private val WebActivity.shadow get() = shadowOf(webView)
+    private val WebActivity.js get() = shadow.getJavascriptInterface("appInterface") as JsInterface
+    private val WebActivity.heading get() = findViewById<TextView>(R.id.toolbar_title).text.toString()
+
+    private fun sha256(vararg parts: ByteArray) = MessageDigest.getInstance("SHA-256")
+        .apply { parts.forEach(::update) }.digest().joinToString("") { "%02x".format(it) }
+
+    /** A link tapped in the page. */
+    private fun WebActivity.go(url: String) = shadow.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = true; override fun isRedirect() = false
+        override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = mapOf<String, String>()
+    })
+
+    private fun onReturn(code: Int, message: String = "", type: String? = null, ret: ByteString = ByteString.EMPTY) =
+        web().also { w -> w.js.onReturn(ProtoUser.ApiResponse.newBuilder().setCode(code).setMessage(message).apply {
+            if (type != null) respProto = ProtoUser.WebRet.newBuilder().setType(type).setRetProto(ret).build().toByteString()
+        }.build().toByteArray()) }
+
+    @Test
+    fun loadsAllowedPagesTitlesRefreshBackAndClose() {
+        val web = web(title = "课程")
+        assertEquals(page, web.shadow.lastLoadedUrl)
+        assertEquals("课程", web.heading)
+        web.shadow.webChromeClient.onReceivedTitle(web.webView, "页面")
+        assertEquals("课程", web.heading)
+        for (url in listOf("https://evil.example/", "javascript:alert(1)")) assertNull(url, web(url).shadow.lastLoadedUrl)
+        web.go("https://evil.example/a")
+        assertEquals(page, web.shadow.lastLoadedUrl)
+        web.go("https://www.studio.example/b")
+        assertEquals("https://www.studio.example/b", web.shadow.lastLoadedUrl)
+
+        val other = web()
+        other.shadow.webChromeClient.onReceivedTitle(other.webView, "页面")
+        assertEquals("页面", other.heading)
+        other.tap(R.id.btn_refresh)
+        assertEquals(1, other.shadow.reloadInvocations)
+        other.onBackPressed()
+        assertEquals("onBackPressed();", other.shadow.lastEvaluatedJavascript)
+        other.shadow.lastEvaluatedJavascriptCallback.onReceiveValue("true") // the page took it
+        other.shadow.setCanGoBack(true)
+        other.shadow.lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertEquals(1, other.shadow.goBackInvocations)
+        assertFalse(other.isFinishing)
+        other.shadow.setCanGoBack(false)
+        other.shadow.lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertTrue(other.isFinishing)
+        web.tap(R.id.btn_close)
+        assertTrue(web.isFinishing)
+    }
+
+    @Test
+    fun bridgeGivesUserDeviceHashesSignsAndTexts() {
+        Data.initialize(app)
+        register("secret1")
+        val js = web().js
+        val user = ProtoUser.User.parseFrom(Base64.decode(js.getUser(), Base64.DEFAULT))
+        assertEquals(Data.user!!.id, user.id)
+        assertEquals(DoDevice.deviceID, ProtoUser.DeviceInfo.parseFrom(Base64.decode(js.getDeviceInfo(), Base64.DEFAULT)).deviceId)
+        assertEquals(sha256("secret1".toByteArray()), js.getPwd("secret1"))
+        val body = byteArrayOf(1, 2, 3)
+        fun numbers(uid: Long) = ByteBuffer.allocate(16).putLong(77).putLong(uid).array()
+        assertEquals(sha256(body, numbers(0), app.packageName.toByteArray()), js.getSign(body, 77, 0))
+        val id = Data.user!!.id
+        assertEquals(sha256(body, numbers(id), Data.user!!.sig.toByteArray()), js.getSign(body, 77, id))
+        assertEquals(app.getString(R.string.resp_code_4202), js.getRespMessage(4202, "x"))
+        assertEquals("x", js.getRespMessage(4999, "x"))
+    }
+
+    @Test
+    fun onReturnShowsErrorsLogsOutUpdatesTheSignatureOrBroadcasts() {
+        assertFalse(onReturn(4306).isFinishing)
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.resp_code_4306) }
+        onReturn(4999, "服务器的话")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "服务器的话" }
+
+        val ret = ByteString.copyFromUtf8("ret")
+        assertTrue(onReturn(200, type = "PAID", ret = ret).isFinishing)
+        val sent = shadowOf(app).broadcastIntents.single { it.action == WebResult.ACTION_WEB_RET }
+        assertEquals("PAID", sent.getStringExtra(WebResult.EXTRA_RET_TYPE))
+        assertEquals(ret, sent.getSerializableExtra(WebResult.EXTRA_RET_PROTO))
+
+        Data.initialize(app)
+        register()
+        val expire = System.currentTimeMillis() + 86400000
+        val sig = ProtoUser.RefreshSigResp.newBuilder().setSig("new-sig").setSigExpire(expire).build()
+        assertTrue(onReturn(200, type = WebResult.RET_TYPE_UPDATE_SIG, ret = sig.toByteString()).isFinishing)
+        assertEquals("new-sig", Data.user!!.sig)
+        Data.user = null
+        User.loadLoginInfo() // as the next start reads it
+        assertEquals(expire, Data.user!!.sigExpire)
+        assertEquals("new-sig", Data.user!!.sig)
+
+        assertTrue(onReturn(200, type = WebResult.RET_TYPE_USER_LOGOUT).isFinishing)
+        assertNull(Data.user)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == User.ACTION_USER_LOGOUT })
+    }
+}
