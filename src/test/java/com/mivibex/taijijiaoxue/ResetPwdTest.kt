@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast
 class ResetPwdTest : UserTestBase() {
     private fun ResetPwdActivity.reset(mobile: String, password: String) {
         tap(R.id.button_sms)
-        waitUntil { server.smsCode("86-$mobile", 4) != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.get_sms_success) }
         type(R.id.edit_sec_code, server.smsCode("86-$mobile", 4))
         type(R.id.edit_pwd, password)
         assertTrue(enabled(R.id.button_submit))
