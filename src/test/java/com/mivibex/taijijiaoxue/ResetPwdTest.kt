@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowToast
 
 class ResetPwdTest : UserTestBase() {
     private fun ResetPwdActivity.reset(mobile: String, password: String) {
+        ShadowToast.reset()
         tap(R.id.button_sms)
         waitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.get_sms_success) }
         type(R.id.edit_sec_code, server.smsCode("86-$mobile", 4))
