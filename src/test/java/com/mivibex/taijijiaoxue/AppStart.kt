@@ -13,7 +13,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -28,7 +27,6 @@ class AppStart : AppTest() {
     @Test
     fun start() {
         println("API server replacement: " + System.getProperty("com.mivibex.taijijiaoxue.API_PATH"))
-        val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val launcher = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val splash = Robolectric.buildActivity(launcher, intent).setup().get()

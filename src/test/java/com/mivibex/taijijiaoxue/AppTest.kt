@@ -1,11 +1,13 @@
 package com.mivibex.taijijiaoxue
 
 import android.app.Activity
+import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import apiserver.ApiServer
 import com.mivibex.taijijiaoxue.data.Data
@@ -42,6 +44,10 @@ abstract class AppTest {
         LoginActivity.wechatIdToBind = null
     }
 
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
     /** Runs the main looper until the condition holds, while the network threads work. */
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
@@ -65,7 +71,6 @@ abstract class AppTest {
 
     /** Opens the app from its launcher entry, accepts the first-run dialog, and waits for the main screen. */
     fun launch(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()

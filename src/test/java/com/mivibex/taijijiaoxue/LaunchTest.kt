@@ -12,13 +12,11 @@ import com.mivibex.utility.tool.DoApp
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class LaunchTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val firstRun get() = DoApp.sharedPref.getLong(MyApp.PREF_KEY_FIRST_RUN_TIME, 0)
 
     private fun splash() = Robolectric.buildActivity(SplashActivity::class.java,

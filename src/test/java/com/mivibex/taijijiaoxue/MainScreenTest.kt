@@ -16,17 +16,14 @@ import com.youth.banner.Banner
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 class MainScreenTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /** Creates the main screen; the list's answer can't arrive before the looper runs. */
     private fun create() = Data.initialize(app).let { Robolectric.buildActivity(MainActivity::class.java).create() }
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.rows(id: Int) = findViewById<RecyclerView>(id).also { it.measure(0, 0); it.layout(0, 0, 720, 2000) }
     private fun MainActivity.click(list: Int, row: Int): Intent {
         rows(list).getChildAt(row).performClick()

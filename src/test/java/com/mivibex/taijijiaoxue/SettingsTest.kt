@@ -9,13 +9,11 @@ import com.mivibex.taijijiaoxue.data.User
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
 class SettingsTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
 
     private fun settings() = Data.initialize(app).let { Robolectric.buildActivity(SettingActivity::class.java).setup().get() }
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.mivibex.aliyunvod.AliyunVodPlayerView
@@ -24,8 +23,6 @@ abstract class ShopTest : AppTest() {
         measure(0, 0); layout(0, 0, 1000, 3000)
         return getChildAt(i)
     }
-
-    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun acceptDialog() =
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -48,14 +48,14 @@ class SignTest : ShopTest() {
         fun sha(vararg parts: ByteArray) = MessageDigest.getInstance("SHA-256").run { parts.forEach(::update); digest() }
         fun numbers(time: Long, uid: Long) = ByteBuffer.allocate(16).putLong(time).putLong(uid).array()
         val body = "body".toByteArray()
-        val app = "com.mivibex.taijijiaoxue".toByteArray()
+        val pkg = "com.mivibex.taijijiaoxue".toByteArray()
         launch()
         register()
         val user = Data.user!!
-        assertArrayEquals(sha(body, numbers(7, 0), app), User.getSign(body, body.size, 7, 0))
+        assertArrayEquals(sha(body, numbers(7, 0), pkg), User.getSign(body, body.size, 7, 0))
         assertArrayEquals(sha(body, numbers(8, user.id), user.sig.toByteArray()), User.getSign(body, body.size, 8, user.id))
-        assertArrayEquals(sha(body, numbers(8, user.id + 1), app), User.getSign(body, body.size, 8, user.id + 1))
-        assertArrayEquals(sha(body.copyOf(2), numbers(7, 0), app), User.getSign(body, 2, 7, 0))
+        assertArrayEquals(sha(body, numbers(8, user.id + 1), pkg), User.getSign(body, body.size, 8, user.id + 1))
+        assertArrayEquals(sha(body.copyOf(2), numbers(7, 0), pkg), User.getSign(body, 2, 7, 0))
         assertArrayEquals(sha("太极pw1".toByteArray(Charsets.UTF_8)), User.getPwd("太极pw1"))
     }
 }

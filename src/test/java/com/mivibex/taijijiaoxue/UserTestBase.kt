@@ -12,16 +12,11 @@ import androidx.appcompat.app.AlertDialog
 import com.mivibex.taijijiaoxue.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /** What the account screens' tests share: reading screens and dialogs, and WeChat's answer. */
 abstract class UserTestBase : AppTest() {
-    val app get() = RuntimeEnvironment.getApplication()
-
     fun str(id: Int): String = app.getString(id)
-
-    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun Activity.enabled(id: Int) = findViewById<View>(id).isEnabled
 

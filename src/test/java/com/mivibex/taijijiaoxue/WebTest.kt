@@ -11,18 +11,15 @@ import com.mivibex.taijijiaoxue.data.User
 import com.mivibex.taijijiaoxue.server.WebResult
 import com.mivibex.taijijiaoxue.util.JsInterface
 import com.mivibex.utility.tool.DoDevice
+import com.mivibex.utility.tool.DoString
 import com.mivibex.zixibox.protobuf.ProtoUser
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.nio.ByteBuffer
-import java.security.MessageDigest
 
 class WebTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val page = "https://app.learnbox.example/v1/index.html"
 
     private fun web(url: String = page, title: String? = null) = Robolectric.buildActivity(WebActivity::class.java,
@@ -31,9 +28,6 @@ class WebTest : AppTest() {
     private val WebActivity.shadow get() = shadowOf(webView)
     private val WebActivity.js get() = shadow.getJavascriptInterface("appInterface") as JsInterface
     private val WebActivity.heading get() = findViewById<TextView>(R.id.toolbar_title).text.toString()
-
-    private fun sha256(vararg parts: ByteArray) = MessageDigest.getInstance("SHA-256")
-        .apply { parts.forEach(::update) }.digest().joinToString("") { "%02x".format(it) }
 
     /** A link tapped in the page. */
     private fun WebActivity.go(url: String) = shadow.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
@@ -86,12 +80,9 @@ class WebTest : AppTest() {
         val user = ProtoUser.User.parseFrom(Base64.decode(js.getUser(), Base64.DEFAULT))
         assertEquals(Data.user!!.id, user.id)
         assertEquals(DoDevice.deviceID, ProtoUser.DeviceInfo.parseFrom(Base64.decode(js.getDeviceInfo(), Base64.DEFAULT)).deviceId)
-        assertEquals(sha256("secret1".toByteArray()), js.getPwd("secret1"))
+        assertEquals(DoString.bytesToHex(User.getPwd("secret1")), js.getPwd("secret1"))
         val body = byteArrayOf(1, 2, 3)
-        fun numbers(uid: Long) = ByteBuffer.allocate(16).putLong(77).putLong(uid).array()
-        assertEquals(sha256(body, numbers(0), app.packageName.toByteArray()), js.getSign(body, 77, 0))
-        val id = Data.user!!.id
-        assertEquals(sha256(body, numbers(id), Data.user!!.sig.toByteArray()), js.getSign(body, 77, id))
+        assertEquals(DoString.bytesToHex(User.getSign(body, 3, 77, Data.user!!.id)), js.getSign(body, 77, Data.user!!.id))
         assertEquals(app.getString(R.string.resp_code_4202), js.getRespMessage(4202, "x"))
         assertEquals("x", js.getRespMessage(4999, "x"))
     }
