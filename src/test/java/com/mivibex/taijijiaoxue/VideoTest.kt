@@ -3,6 +3,7 @@ package com.mivibex.taijijiaoxue
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.mivibex.aliyunvod.view.tipsview.TipsView
 import com.mivibex.taijijiaoxue.data.Data
 import com.mivibex.taijijiaoxue.data.StudyRes
 import com.mivibex.taijijiaoxue.data.VideoAlbum
@@ -15,6 +16,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 class VideoTest : ShopTest() {
@@ -55,6 +57,17 @@ class VideoTest : ShopTest() {
         assertEquals("有效期至$until", album.text(R.id.text_valid))
         album.play(1)
         waitUntil { album.player.isPlaying }
+    }
+
+    @Test
+    fun aPlayerErrorShowsTheErrorTipAndItsMessage() {
+        val album = openAlbum(launch(), 0)
+        VideoActivity.videoAlbum.videoList[0].apply { auth = ""; authExpire = System.currentTimeMillis() + 60000 }
+        album.onPlayClick(album.findViewById(R.id.layout_video_mask))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "vid or playAuth is empty" }
+        val tips = (0 until album.player.childCount).map { album.player.getChildAt(it) }.single { it is TipsView }
+        assertTrue((tips as TipsView).isErrorShow)
+        assertFalse(album.player.isPlaying)
     }
 
     @Test
