@@ -15,7 +15,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.Date
 import java.util.function.Predicate
 
 class PaymentTest : ShopTest() {
@@ -69,11 +68,7 @@ class PaymentTest : ShopTest() {
         assertEquals(1001L, sent.getLongExtra(PaymentActivity.EXTRA_RES_UNIQUE_ID, 0))
         assertTrue(Data.paidRes.any { it.uniqueId == 1001L })
 
-        waitUntil { !album.findViewById<View>(R.id.button_buy).isEnabled }
-        val until = DoTime.DATE_FORMAT.format(Date(System.currentTimeMillis() + 365 * DoTime.MS_OF_DAY))
-        assertEquals("有效期至$until", album.text(R.id.text_valid))
-        album.play(2)
-        waitUntil { album.player.isPlaying }
+        album.showsPaidAndPlays(2)
     }
 
     @Test

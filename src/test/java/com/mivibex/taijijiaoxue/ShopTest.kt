@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.mivibex.aliyunvod.AliyunVodPlayerView
 import com.mivibex.taijijiaoxue.data.Data
+import com.mivibex.utility.tool.DoTime
 import com.mivibex.zixibox.protobuf.ProtoData
 import com.mivibex.zixibox.protobuf.ProtoUser.ApiResponse
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Date
 import java.util.function.Predicate
 
 /** Helpers of the tests of albums, purchases, the paid list, questions and signatures. */
@@ -40,6 +42,16 @@ abstract class ShopTest : AppTest() {
     fun VideoActivity.play(row: Int) = findViewById<RecyclerView>(R.id.recycler_view).row(row).performClick()
 
     val VideoActivity.player get() = findViewById<AliyunVodPlayerView>(R.id.video_view)
+
+    /** The album turns paid, valid for a year from now, and its paid video in the row plays. */
+    fun VideoActivity.showsPaidAndPlays(row: Int) {
+        waitUntil { !findViewById<View>(R.id.button_buy).isEnabled }
+        assertEquals("已购买", text(R.id.button_buy))
+        val until = DoTime.DATE_FORMAT.format(Date(System.currentTimeMillis() + 365 * DoTime.MS_OF_DAY))
+        assertEquals("有效期至$until", text(R.id.text_valid))
+        play(row)
+        waitUntil { player.isPlaying }
+    }
 
     /** Signs a new user in and waits for the paid list that the login loads. */
     fun signIn() {

@@ -7,7 +7,6 @@ import com.mivibex.aliyunvod.view.tipsview.TipsView
 import com.mivibex.taijijiaoxue.data.Data
 import com.mivibex.taijijiaoxue.data.StudyRes
 import com.mivibex.taijijiaoxue.data.VideoAlbum
-import com.mivibex.utility.tool.DoTime
 import com.mivibex.zixibox.protobuf.ProtoData.Resource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.Date
 
 class VideoTest : ShopTest() {
     @Test
@@ -51,12 +49,7 @@ class VideoTest : ShopTest() {
         shadowOf(album.mainLooper).idle()
         assertEquals("未购买", album.text(R.id.text_valid))
         Data.updatePaidRes()
-        waitUntil { !album.findViewById<View>(R.id.button_buy).isEnabled }
-        assertEquals("已购买", album.text(R.id.button_buy))
-        val until = DoTime.DATE_FORMAT.format(Date(System.currentTimeMillis() + 365 * DoTime.MS_OF_DAY))
-        assertEquals("有效期至$until", album.text(R.id.text_valid))
-        album.play(1)
-        waitUntil { album.player.isPlaying }
+        album.showsPaidAndPlays(1)
     }
 
     @Test
