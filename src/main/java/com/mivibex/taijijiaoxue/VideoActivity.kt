@@ -195,8 +195,10 @@ class VideoActivity : UserRelatedActivity() {
                                 list.videoList.forEach { videoAlbum.videoList.add(VideoAlbum.Video(it)) }
                                 recycler_view.adapter?.notifyDataSetChanged()
                                 // On first load the first video is selected and its cover is shown
-                                // in the mask. Playback waits for a click.
+                                // in the mask. Playback waits for a click. A later pull to refresh
+                                // keeps the selection and what is playing.
                                 if (firstRefresh && videoAlbum.videoList.size > 0) {
+                                    firstRefresh = false
                                     selectedIndex = 0
                                     showMask(true)
                                 }

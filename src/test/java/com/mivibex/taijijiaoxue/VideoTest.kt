@@ -2,7 +2,10 @@ package com.mivibex.taijijiaoxue
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.mivibex.aliyunvod.view.tipsview.ErrorView
 import com.mivibex.aliyunvod.view.tipsview.TipsView
 import com.mivibex.taijijiaoxue.data.Data
 import com.mivibex.taijijiaoxue.data.StudyRes
@@ -28,6 +31,11 @@ class VideoTest : ShopTest() {
         assertTrue(album.findViewById<View>(R.id.button_buy).isEnabled)
         album.onPlayClick(mask)
         waitUntil { album.player.isPlaying }
+        assertEquals(View.GONE, mask.visibility)
+        // A pull to refresh keeps the playing video shown.
+        val swipe = album.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).apply { isRefreshing = true }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { !swipe.isRefreshing }
         assertEquals(View.GONE, mask.visibility)
 
         album.play(1)
@@ -61,6 +69,9 @@ class VideoTest : ShopTest() {
         val tips = (0 until album.player.childCount).map { album.player.getChildAt(it) }.single { it is TipsView }
         assertTrue((tips as TipsView).isErrorShow)
         assertFalse(album.player.isPlaying)
+        tips.showErrorTipViewWithoutCode("网络不可用")
+        val error = (0 until tips.childCount).map { tips.getChildAt(it) }.single { it is ErrorView } as ErrorView
+        assertEquals("网络不可用", (error.getChildAt(0) as TextView).text.toString())
     }
 
     @Test
@@ -76,9 +87,9 @@ class VideoTest : ShopTest() {
 
         val video = VideoAlbum.Video().apply { auth = "a" }
         assertNull(video.auth)
-        video.authExpire = System.currentTimeMillis() - VideoAlbum.AUTH_TIMEOUT + 1000
+        video.authExpire = System.currentTimeMillis() + VideoAlbum.AUTH_TIMEOUT + 1000
         assertEquals("a", video.auth)
-        video.authExpire = System.currentTimeMillis() - VideoAlbum.AUTH_TIMEOUT - 1
+        video.authExpire = System.currentTimeMillis() - 1 // expired: a new auth is asked for
         assertNull(video.auth)
     }
 }

@@ -19,9 +19,9 @@ class VideoAlbum(proto: ProtoData.Resource? = null) : StudyRes(proto) {
         var isFree = proto?.isFree ?: false
         var auth: String? = null
             get() {
-                // auth stays readable until 3000 ms after authExpire. With authExpire still 0, it
-                // always returns null.
-                if(authExpire > System.currentTimeMillis() - AUTH_TIMEOUT) {
+                // auth is dropped 3000 ms before authExpire, so an expired one is never reused.
+                // With authExpire still 0, it always returns null.
+                if(authExpire - AUTH_TIMEOUT > System.currentTimeMillis()) {
                     return field
                 }
                 return null

@@ -150,12 +150,11 @@ public class TipsView extends RelativeLayout implements ITheme {
     public void showErrorTipViewWithoutCode(String msg) {
         if (mErrorView == null) {
             mErrorView = new ErrorView(getContext());
-            // The message is applied only when the view is created here; an existing error view
-            // keeps its earlier text. mErrorCode is left as it was.
-            mErrorView.updateTipsWithoutCode(msg);
             mErrorView.setOnRetryClickListener(onRetryClickListener);
             addSubView(mErrorView);
         }
+        // The message replaces an earlier error's text. mErrorCode is left as it was.
+        mErrorView.updateTipsWithoutCode(msg);
         if (mErrorView.getVisibility() != VISIBLE) {
             mErrorView.setVisibility(View.VISIBLE);
         }
