@@ -148,6 +148,8 @@ class WebActivity : AppCompatActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error != null) {
                     Log.i(TAG, "onReceivedError, request=$request, error=${error.errorCode} ${error.description}")
                 }
+                // A failed image, script or favicon leaves the page shown.
+                if (request?.isForMainFrame == false) return
                 this@WebActivity.webView.visibility = View.GONE
                 progress_web_loading.visibility = View.GONE
                 text_loading_failure.visibility = View.VISIBLE
@@ -187,6 +189,7 @@ class WebActivity : AppCompatActivity() {
                 isRedirect = false
                 this@WebActivity.progress_web_loading.visibility = View.VISIBLE
                 text_loading_failure.visibility = View.GONE
+                this@WebActivity.webView.visibility = View.VISIBLE
                 if (this@WebActivity.webView.canGoBack()) btn_close.visibility = View.VISIBLE else btn_close.visibility = View.GONE
                 super.onPageStarted(view, url, favicon)
             }

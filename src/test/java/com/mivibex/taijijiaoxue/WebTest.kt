@@ -3,7 +3,10 @@ package com.mivibex.taijijiaoxue
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.widget.TextView
 import com.google.protobuf.ByteString
 import com.mivibex.taijijiaoxue.data.Data
@@ -29,11 +32,17 @@ class WebTest : AppTest() {
     private val WebActivity.js get() = shadow.getJavascriptInterface("appInterface") as JsInterface
     private val WebActivity.heading get() = findViewById<TextView>(R.id.toolbar_title).text.toString()
 
-    /** A link tapped in the page. */
-    private fun WebActivity.go(url: String) = shadow.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = true; override fun isRedirect() = false
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = mainFrame; override fun isRedirect() = false
         override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = mapOf<String, String>()
-    })
+    }
+
+    private val notFound = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_FILE_NOT_FOUND; override fun getDescription() = "not found"
+    }
+
+    /** A link tapped in the page. */
+    private fun WebActivity.go(url: String) = shadow.webViewClient.shouldOverrideUrlLoading(webView, request(url))
 
     private fun onReturn(code: Int, message: String = "", type: String? = null, ret: ByteString = ByteString.EMPTY) =
         web().also { w -> w.js.onReturn(ProtoUser.ApiResponse.newBuilder().setCode(code).setMessage(message).apply {
@@ -56,8 +65,16 @@ class WebTest : AppTest() {
         val other = web()
         other.shadow.webChromeClient.onReceivedTitle(other.webView, "页面")
         assertEquals("页面", other.heading)
+        // A failed image leaves the page shown; a failed page shows the failure text until a reload starts.
+        val failure = other.findViewById<View>(R.id.text_loading_failure)
+        other.shadow.webViewClient.onReceivedError(other.webView, request("$page/a.png", false), notFound)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(other.webView.visibility, failure.visibility))
+        other.shadow.webViewClient.onReceivedError(other.webView, request(page), notFound)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(other.webView.visibility, failure.visibility))
         other.tap(R.id.btn_refresh)
         assertEquals(1, other.shadow.reloadInvocations)
+        other.shadow.webViewClient.onPageStarted(other.webView, page, null)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(other.webView.visibility, failure.visibility))
         other.onBackPressed()
         assertEquals("onBackPressed();", other.shadow.lastEvaluatedJavascript)
         other.shadow.lastEvaluatedJavascriptCallback.onReceiveValue("true") // the page took it
