@@ -1,10 +1,12 @@
 package com.mivibex.taijijiaoxue
 
+import com.mivibex.taijijiaoxue.data.Paper
 import com.mivibex.taijijiaoxue.server.ResApiClient
 import com.mivibex.utility.support.CacheDiskUtils
 import com.mivibex.utility.tool.DoCache
 import com.mivibex.utility.tool.DoEncrypt
 import com.mivibex.utility.tool.DoTime
+import com.mivibex.zixibox.protobuf.ProtoData.Chapter
 import com.mivibex.zixibox.protobuf.ProtoData.QuestionList
 import com.mivibex.zixibox.protobuf.ProtoUser.ApiResponse
 import org.junit.Assert.assertEquals
@@ -32,6 +34,8 @@ class QuestionsTest : ShopTest() {
         register()
         val first = questions(main, 301).single()
         assertEquals(listOf(3011L, 3012L), ids(first))
+        val chapter = Paper.Chapter(Chapter.newBuilder().setQuestions(QuestionList.parseFrom(first.respProto)).build())
+        assertEquals(listOf("憋气用力", "自然顺畅", "越快越好"), (chapter.questionList[1] as Paper.ChoiceQuestion).options)
         val key = "chapter_questions301v$ver"
         val dir = CacheDiskUtils::class.java.getDeclaredField("dir").apply { isAccessible = true }.get(CacheDiskUtils.getInstance()) as File
         val expireAt = ByteBuffer.wrap(File(dir, DoEncrypt.md5(key.toByteArray())).readBytes()).long

@@ -74,8 +74,8 @@ class Paper(proto: ProtoData.Resource? = null) : StudyRes(proto) {
 
         init {
             proto?.questions?.questionList?.forEach {
-                // Each entry is built as a plain Question, so no choice options are read here.
-                val question = Question(it)
+                // Each entry is built by its type, so a choice question keeps its options.
+                val question = Question.create(it)
                 questionList.add(question)
                 // Adds up every question's grade; for example, grades 5, 5 and 10 give 20.0.
                 totalGrade += it.grade
