@@ -5,6 +5,7 @@ import android.text.TextWatcher
 import android.widget.Button
 import com.google.common.util.concurrent.MoreExecutors
 import com.mivibex.taijijiaoxue.data.Data
+import com.mivibex.taijijiaoxue.util.Sms
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,5 +55,14 @@ class RegisterTest : UserTestBase() {
         waitUntil { reg.isFinishing }
         assertEquals(mobile.toLong(), Data.user!!.mobile)
         assertEquals(str(R.string.register_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aScreenOpenedDuringTheCoolDownFollowsItToTheEnd() {
+        waitUntil { Sms.coolDownTime == 0 }
+        MyApp.executorService = MoreExecutors.newDirectExecutorService()
+        var reset: ResetPwdActivity? = null
+        Sms.startCoolDown { if (Sms.coolDownTime == 30 && reset == null) reset = open(ResetPwdActivity::class.java) }
+        assertEquals(str(R.string.get_sms_sec_code), reset!!.text(R.id.button_sms))
     }
 }

@@ -4,13 +4,14 @@ import android.os.SystemClock
 
 import com.mivibex.taijijiaoxue.MyApp
 import com.mivibex.utility.tool.DoApp
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Sms {
     companion object {
         /**
          * 冷却期间每秒运行的回调列表，冷却结束时再运行一次后清空
          */
-        private val onCoolDownCallbacks = ArrayList<() -> Unit>(2)
+        private val onCoolDownCallbacks = CopyOnWriteArrayList<() -> Unit>()
 
         /**
          * 剩余的冷却时间（秒），为0时可以再次发送
@@ -20,7 +21,7 @@ class Sms {
         /**
          * 开始冷却
          */
-        fun startCoolDown(callback: () -> Unit) {
+        fun startCoolDown(callback: () -> Unit): Unit = synchronized(onCoolDownCallbacks) {
             onCoolDownCallbacks.add(callback)
             // An extra callback joins the running countdown. Only one loop runs at a time.
             if (coolDownTime > 0) {
@@ -34,14 +35,19 @@ class Sms {
                     onCoolDownCallbacks.forEach {
                         DoApp.runOnMainThread { it.invoke() }
                     }
-                    --coolDownTime
                     SystemClock.sleep(1000L)
+                    // The count reaches 0 under the lock of startCoolDown, with the last run and
+                    // the clear, so a new cooldown starts only after this loop has ended.
+                    synchronized(onCoolDownCallbacks) {
+                        if (--coolDownTime > 0) return@synchronized
+                        onCoolDownCallbacks.forEach {
+                            DoApp.runOnMainThread { it.invoke() }
+                        }
+                        // After clearing, callers must register again for the next cooldown.
+                        onCoolDownCallbacks.clear()
+                        return@execute
+                    }
                 }
-                onCoolDownCallbacks.forEach {
-                    DoApp.runOnMainThread { it.invoke() }
-                }
-                // After clearing, callers must register again for the next cooldown.
-                onCoolDownCallbacks.clear()
             }
         }
 
