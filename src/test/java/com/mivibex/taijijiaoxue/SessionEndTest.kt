@@ -2,7 +2,9 @@ package com.mivibex.taijijiaoxue
 
 import com.mivibex.taijijiaoxue.data.Data
 import com.mivibex.taijijiaoxue.data.User
+import com.mivibex.taijijiaoxue.server.ApiResponseObserver
 import com.mivibex.taijijiaoxue.server.AuthResponseObserver
+import com.mivibex.taijijiaoxue.server.ResponseObserver
 import com.mivibex.zixibox.protobuf.ProtoUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,5 +38,10 @@ class SessionEndTest : UserTestBase() {
             assertEquals(code == 4207, reached)
             assertEquals(code == 4207, Data.user != null)
         }
+        var failed: ProtoUser.ApiResponse? = null // an error with no message reaches the caller too
+        object : ApiResponseObserver() {
+            override fun onResponse(apiResponse: ProtoUser.ApiResponse) { failed = apiResponse }
+        }.onError(IllegalStateException())
+        waitUntil { failed?.code == ResponseObserver.ERROR_UNKNOW }
     }
 }

@@ -61,7 +61,7 @@ abstract class ResponseObserver<T> : Observer<T> {
             setBuilderCode(apiResp, ERROR_TIMEOUT)
         } else {
             apiResp.code = ERROR_UNKNOW
-            apiResp.message = e.message
+            apiResp.message = e.message ?: ""
         }
 
         failure(apiResp.build())
