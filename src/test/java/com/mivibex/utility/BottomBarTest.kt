@@ -2,14 +2,17 @@ package com.mivibex.utility
 
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.mivibex.taijijiaoxue.R
 import com.mivibex.utility.view.BottomBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,7 +21,10 @@ import org.robolectric.Shadows.shadowOf
 class BottomBarTest {
     private val active = 0xFF33B5E5.toInt()
     private val normal = 0xFF757575.toInt()
-    private val bar = BottomBar(RuntimeEnvironment.getApplication())
+    /** Made as a layout's inflater makes it, through the two-argument constructor. */
+    private val bar = RuntimeEnvironment.getApplication().let {
+        LayoutInflater.from(it).createView(it, BottomBar::class.java.name, null, Robolectric.buildAttributeSet().build()) as BottomBar
+    }
 
     private fun item(i: Int) = bar.getChildAt(i) as LinearLayout
     private fun text(i: Int) = item(i).getChildAt(1) as TextView
@@ -39,12 +45,14 @@ class BottomBarTest {
         assertEquals(listOf("课程", "账单", "我的"), (0..2).map { text(it).text.toString() })
         assertEquals(listOf(active, normal, normal), colours())
         assertEquals(R.drawable.ic_paid, iconRes(0))
+        assertNull(tint(0))
         assertEquals(R.drawable.ic_bill, iconRes(1))
         assertEquals(PorterDuffColorFilter(normal, PorterDuff.Mode.SRC_ATOP), tint(1))
 
         item(1).performClick()
         assertEquals(listOf(normal, active, normal), colours())
         assertEquals(R.drawable.ic_author, iconRes(0))
+        assertEquals(PorterDuffColorFilter(normal, PorterDuff.Mode.SRC_ATOP), tint(0))
         assertEquals(PorterDuffColorFilter(active, PorterDuff.Mode.SRC_ATOP), tint(1))
 
         item(2).performClick()

@@ -43,7 +43,7 @@ open class BottomBar : LinearLayout, View.OnClickListener {
     protected var defaultColor: Int = 0
     protected var activateColor: Int = 0
 
-    constructor(
+    @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
     ) : super(context, attrs, defStyleAttr) {
@@ -119,25 +119,25 @@ open class BottomBar : LinearLayout, View.OnClickListener {
             if (!it.onClicked(layout.getTag(R.id.tag_index) as Int)) return
         }
 
-        // An item with an activate icon gets its normal icon back; otherwise only its tint is
-        // reset.
+        // An item with an activate icon gets its normal icon back; either way the default tint
+        // is reset.
         lastActivateLayout?.findViewWithTag<ImageView>(TAG_IMAGE_VIEW)?.apply {
             (lastActivateLayout!!.getTag(R.id.tag_item) as Item).apply {
                 if (activateIconResId > 0) {
                     setImageResource(iconResId)
-                } else {
-                    setColorFilter(defaultColor)
                 }
+                setColorFilter(defaultColor)
             }
         }
         lastActivateLayout?.findViewWithTag<TextView>(TAG_TEXT_VIEW)?.setTextColor(defaultColor)
 
-        // Uses the activate icon when one is set, otherwise tints the normal icon with
+        // Uses the activate icon, untinted, when one is set, otherwise tints the normal icon with
         // activateColor.
         layout.findViewWithTag<ImageView>(TAG_IMAGE_VIEW)?.apply {
             (v.getTag(R.id.tag_item) as Item).apply {
                 if (activateIconResId > 0) {
                     setImageResource(activateIconResId)
+                    clearColorFilter()
                 } else {
                     setColorFilter(activateColor)
                 }
