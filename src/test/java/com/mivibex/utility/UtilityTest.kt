@@ -95,6 +95,7 @@ class UtilityTest {
             assertEquals(listOf("app=1&sign=a+b%26c%3D"), bodies)
             assertEquals(200, resp.code)
             assertEquals("done", resp.response)
+            assertEquals(200, DoHttp.postRequest("$url/ok", hashMapOf()).code) // an empty form
             val refused = DoHttp.postRequest("$url/no", hashMapOf("a" to "1"))
             assertEquals(404, refused.code)
             assertNull(refused.response)

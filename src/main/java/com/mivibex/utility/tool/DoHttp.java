@@ -72,6 +72,7 @@ public class DoHttp {
 
     public static String praseParams(Map<String, String> params) {
         List<String> keys = new ArrayList<String>(params.keySet());
+        if (keys.isEmpty()) return "";
         // sort keys
         Collections.sort(keys);
         StringBuilder builder = new StringBuilder();
