@@ -132,7 +132,7 @@ class BindMobileActivity : AuthoredActivity() {
                     4304 -> {
                         val verifyFailed = ProtoUser.VerifyFailedResp.parseFrom(apiResponse.respProto)
                         needCaptcha = verifyFailed.needCaptcha
-                        captchaMobile = Data.user!!.mobileStr()
+                        captchaMobile = mobile
                         showCaptchaDlg()
                         captchaType = CaptchaType.PWD
                         findViewById<Button>(R.id.button_submit).isEnabled = true

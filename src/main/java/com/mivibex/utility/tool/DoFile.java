@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,6 +80,7 @@ public class DoFile {
             if (fileNames.length == 0) {// if is file
                 InputStream is = assMan.open(assertDir);
                 size = is.available();
+                is.close();
                 return size;
             }
             // or is directory
@@ -142,7 +144,7 @@ public class DoFile {
             if (fileNames.length == 0) {// if is file
                 InputStream is = assMan.open(assertDir);
                 byte[] original = new byte[is.available()];
-                is.read(original);
+                new DataInputStream(is).readFully(original);
                 is.close();
                 byte[] key = MessageDigest.getInstance("SHA").digest(
                         DoDevice.deviceID.getBytes());
@@ -343,7 +345,7 @@ public class DoFile {
         try {
             FileInputStream fis = new FileInputStream(filename);
             buffer = new byte[fis.available()];
-            fis.read(buffer);
+            new DataInputStream(fis).readFully(buffer);
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,7 +381,7 @@ public class DoFile {
             }
             FileInputStream fis = new FileInputStream(file);
             byte[] origin = new byte[fis.available()];
-            fis.read(origin);
+            new DataInputStream(fis).readFully(origin);
             fis.close();
             byte[] key = MessageDigest.getInstance("SHA").digest(
                     DoDevice.deviceID.getBytes());

@@ -14,8 +14,10 @@ public class DoString {
 		StringBuffer retBuf = new StringBuffer();
 		try {
 			while ((line = br.readLine()) != null) {
-				retBuf.append(line);
+				retBuf.append(line).append("\n");
 			}
+			if (retBuf.length() > 0)
+				retBuf.deleteCharAt(retBuf.length() - 1);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
