@@ -12,7 +12,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -143,8 +142,7 @@ public class DoFile {
             String fileNames[] = assMan.list(assertDir);
             if (fileNames.length == 0) {// if is file
                 InputStream is = assMan.open(assertDir);
-                byte[] original = new byte[is.available()];
-                new DataInputStream(is).readFully(original);
+                byte[] original = getBytesFromInputStream(is);
                 is.close();
                 byte[] key = MessageDigest.getInstance("SHA").digest(
                         DoDevice.deviceID.getBytes());
@@ -344,8 +342,7 @@ public class DoFile {
         byte[] buffer = null;
         try {
             FileInputStream fis = new FileInputStream(filename);
-            buffer = new byte[fis.available()];
-            new DataInputStream(fis).readFully(buffer);
+            buffer = getBytesFromInputStream(fis);
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,8 +377,7 @@ public class DoFile {
                         + getEncryptFileName(file.substring(startPos));
             }
             FileInputStream fis = new FileInputStream(file);
-            byte[] origin = new byte[fis.available()];
-            new DataInputStream(fis).readFully(origin);
+            byte[] origin = getBytesFromInputStream(fis);
             fis.close();
             byte[] key = MessageDigest.getInstance("SHA").digest(
                     DoDevice.deviceID.getBytes());
