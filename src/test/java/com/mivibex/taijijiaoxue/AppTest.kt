@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import apiserver.ApiServer
 import com.mivibex.taijijiaoxue.data.Data
 import org.junit.Before
@@ -80,6 +81,11 @@ abstract class AppTest {
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     fun Activity.tap(id: Int) = findViewById<Button>(id).performClick()
+
+    /** What a pull calls once its spinner settles (Robolectric draws no frames to end the animation). */
+    fun SwipeRefreshLayout.pull() =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Registers a new user through RegisterActivity and returns its mobile number. */
     fun register(password: String = "secret1"): String {

@@ -68,8 +68,7 @@ class MainScreenTest : AppTest() {
         assertEquals(1001L, VideoActivity.videoAlbum.uniqueId)
 
         swipe.isRefreshing = true // a pull, which the layout answers by calling its listener
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         waitUntil { !swipe.isRefreshing }
     }
 

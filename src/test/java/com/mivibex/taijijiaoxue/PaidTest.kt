@@ -22,11 +22,6 @@ class PaidTest : ShopTest() {
         return next(main, PaidActivity::class.java)
     }
 
-    /** What a pull calls once its spinner settles (Robolectric draws no frames to end the animation). */
-    private fun pull(swipe: SwipeRefreshLayout) =
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
     @Test
     fun paidListLoadsRefreshesAndClosesOnLogout() {
         val main = launch()
@@ -47,7 +42,7 @@ class PaidTest : ShopTest() {
         assertTrue(row.findViewById<TextView>(R.id.text_valid_time).text.startsWith(until))
 
         buy(1002)
-        pull(swipe)
+        swipe.pull()
         waitUntil { list.adapter!!.itemCount == 2 && !swipe.isRefreshing }
 
         // a new process shows the cached list until the server answers

@@ -34,7 +34,7 @@ class VideoTest : ShopTest() {
         assertEquals(View.GONE, mask.visibility)
         // A pull to refresh keeps the playing video shown.
         val swipe = album.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).apply { isRefreshing = true }
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         waitUntil { !swipe.isRefreshing }
         assertEquals(View.GONE, mask.visibility)
 
