@@ -114,7 +114,7 @@ public class AboutActivity extends BaseActivity {
                     case INDEX_HELP:
                         Intent intentWeb = new Intent(AboutActivity.this,WebActivity.class);
                         // The extra key must match the one WebActivity reads.
-                        intentWeb.putExtra("com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL","https://app.vendor.example/v1/help/index.html");
+                        intentWeb.putExtra(WebActivity.EXTRA_URL,"https://app.vendor.example/v1/help/index.html");
                         startActivity(intentWeb);
                         break;
                     case INDEX_DISCLAIMER:
@@ -122,12 +122,12 @@ public class AboutActivity extends BaseActivity {
                         break;
                     case INDEX_AGREEMENT:
                         Intent intentAgreement = new Intent(AboutActivity.this,WebActivity.class);
-                        intentAgreement.putExtra("com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL","https://app.vendor.example/v1/policies/agreement/taiji.html");
+                        intentAgreement.putExtra(WebActivity.EXTRA_URL,"https://app.vendor.example/v1/policies/agreement/taiji.html");
                         startActivity(intentAgreement);
                         break;
                     case INDEX_PRIVACY:
                         Intent intentPrivacy = new Intent(AboutActivity.this,WebActivity.class);
-                        intentPrivacy.putExtra("com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL","https://app.vendor.example/v1/policies/privacy/taiji.html");
+                        intentPrivacy.putExtra(WebActivity.EXTRA_URL,"https://app.vendor.example/v1/policies/privacy/taiji.html");
                         startActivity(intentPrivacy);
                         break;
                 }

@@ -162,7 +162,7 @@ class LoginActivity : UserRelatedActivity() {
                         User.login(user)
 
                         DoToast.showShortToast(R.string.login_success)
-                        sendBroadcast(Intent("com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGIN"))
+                        sendBroadcast(Intent(User.ACTION_USER_LOGIN))
                     }
 
                     // 4206 carries the WeChat id that has no account yet. It is kept for binding
@@ -228,7 +228,7 @@ class LoginActivity : UserRelatedActivity() {
                         User.login(user)
 
                         DoToast.showShortToast(R.string.login_success)
-                        sendBroadcast(Intent("com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGIN"))
+                        sendBroadcast(Intent(User.ACTION_USER_LOGIN))
                     }
 
                     // Failed verification records whether this mobile now needs a captcha and asks

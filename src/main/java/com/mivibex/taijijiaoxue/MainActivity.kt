@@ -85,7 +85,7 @@ class MainActivity : UserRelatedActivity() {
 
     private fun onAuthorClick() {
         Intent(this, WebActivity::class.java).let {
-            it.putExtra("com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL", "https://app.example/v1/author/author-a/index.html")
+            it.putExtra(WebActivity.EXTRA_URL, "https://app.example/v1/author/author-a/index.html")
             startActivity(it)
         }
     }
@@ -96,7 +96,7 @@ class MainActivity : UserRelatedActivity() {
 
     private fun onBillClick() {
         Intent(this, WebActivity::class.java).let {
-            it.putExtra("com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL", "https://app.example/v1/bill.html")
+            it.putExtra(WebActivity.EXTRA_URL, "https://app.example/v1/bill.html")
             startActivity(it)
         }
     }
@@ -225,7 +225,7 @@ class MainActivity : UserRelatedActivity() {
             override fun onAuthResponse(apiResponse: ProtoUser.ApiResponse) {
                 if (apiResponse.code == 200) {
 
-                    val preDeviceInfo = DoApp.sharedPref.getString("com.mivibex.taijijiaoxue.data.User.PREF_KEY_DEVICE_INFO", "")!!
+                    val preDeviceInfo = DoApp.sharedPref.getString(User.PREF_KEY_DEVICE_INFO, "")!!
                     val preUser = Data.user
                     Data.user = User(ProtoUser.User.parseFrom(apiResponse.respProto))
                     // The signature and its expiry are carried over from the previous user object

@@ -24,7 +24,7 @@ class PaidActivity : UserRelatedActivity() {
         // A paid-resources-loaded broadcast refreshes the list and stops the pull-to-refresh
         // spinner. Other actions go to the base class.
         when (intent?.action) {
-            "com.mivibex.taijijiaoxue.data.Data.ACTION_PAID_RES_LOADED" -> {
+            Data.ACTION_PAID_RES_LOADED -> {
                 (findViewById<RecyclerView>(R.id.list_view).adapter)?.apply {
                     notifyDataSetChanged()
                 }
@@ -68,7 +68,7 @@ class PaidActivity : UserRelatedActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The filter must be registered before the base class sets up the receiver
-        broadcastFilters.add("com.mivibex.taijijiaoxue.data.Data.ACTION_PAID_RES_LOADED")
+        broadcastFilters.add(Data.ACTION_PAID_RES_LOADED)
         super.onCreate(savedInstanceState)
 
         // Without a user, open the login screen and close this one instead of loading.

@@ -202,7 +202,7 @@ class PaymentActivity : BaseActivity() {
     fun help(v: View) {
         val detailIntent = Intent(this@PaymentActivity, WebActivity::class.java)
         detailIntent.putExtra(
-            "com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL",
+            WebActivity.EXTRA_URL,
             "https://app.studybox.example/v1/help/index.html"
         )
         this@PaymentActivity.startActivity(detailIntent)

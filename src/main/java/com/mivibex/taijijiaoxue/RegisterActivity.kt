@@ -156,7 +156,7 @@ class RegisterActivity : UserRelatedActivity() {
                         User.login(user)
                         DoToast.showShortToast(R.string.register_success)
                         // Lets screens listening for login react to the new account.
-                        sendBroadcast(Intent("com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGIN"))
+                        sendBroadcast(Intent(User.ACTION_USER_LOGIN))
                     }
                     else -> {
                         findViewById<TextView>(R.id.text_error).text =

@@ -134,7 +134,7 @@ class ResetPwdActivity : UserRelatedActivity() {
                         // and the login is broadcast.
                         if (findViewById<EditText>(R.id.edit_phone).isEnabled) {
                             DoToast.showShortToast(R.string.reset_success_and_login)
-                            sendBroadcast(Intent("com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGIN"))
+                            sendBroadcast(Intent(User.ACTION_USER_LOGIN))
                         } else {
                             DoToast.showShortToast(R.string.reset_success)
                         }

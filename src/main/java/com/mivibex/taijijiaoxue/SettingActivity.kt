@@ -95,7 +95,7 @@ class SettingActivity : UserRelatedActivity() {
         // differ only in that address.
         intent = Intent(this, WebActivity::class.java)
         intent.putExtra(
-            "com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL",
+            WebActivity.EXTRA_URL,
             "https://app.vendor.example/v1/help/index.html"
         )
         startActivity(intent)
@@ -110,7 +110,7 @@ class SettingActivity : UserRelatedActivity() {
     private fun onAgreementClick() {
         intent = Intent(this, WebActivity::class.java)
         intent.putExtra(
-            "com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL",
+            WebActivity.EXTRA_URL,
             "https://app.vendor.example/v1/policies/agreement/taiji.html"
         )
         startActivity(intent)
@@ -120,7 +120,7 @@ class SettingActivity : UserRelatedActivity() {
     private fun onPrivacyClick() {
         intent = Intent(this, WebActivity::class.java)
         intent.putExtra(
-            "com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL",
+            WebActivity.EXTRA_URL,
             "https://app.vendor.example/v1/policies/privacy/taiji.html"
         )
         startActivity(intent)

@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         // 检查是否第一次运行
-        if (DoApp.sharedPref.getLong("com.mivibex.taijijiaoxue.MyApp.PREF_KEY_FIRST_RUN_TIME", 0) == 0L) {
+        if (DoApp.sharedPref.getLong(MyApp.PREF_KEY_FIRST_RUN_TIME, 0) == 0L) {
             MyApp.isFirstRun = true
         }
         if (MyApp.isFirstRun) {
@@ -72,7 +72,7 @@ class SplashActivity : AppCompatActivity() {
                 override fun onClick(widget: View) {
                     setIntent(Intent(this@SplashActivity, WebActivity::class.java))
                     getIntent().putExtra(
-                        "com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL",
+                        WebActivity.EXTRA_URL,
                         "https://app.vendor.example/v1/policies/agreement/taiji.html"
                     )
                     startActivity(getIntent())
@@ -87,7 +87,7 @@ class SplashActivity : AppCompatActivity() {
                 override fun onClick(widget: View) {
                     setIntent(Intent(this@SplashActivity, WebActivity::class.java))
                     getIntent().putExtra(
-                        "com.mivibex.taijijiaoxue.WebActivity.EXTRA_URL",
+                        WebActivity.EXTRA_URL,
                         "https://app.vendor.example/v1/policies/privacy/taiji.html"
                     )
                     startActivity(getIntent())
@@ -117,7 +117,7 @@ class SplashActivity : AppCompatActivity() {
             // starts.
             builder.setPositiveButton(R.string.i_known) { _, _ ->
                 DoApp.sharedPref.edit()
-                    .putLong("com.mivibex.taijijiaoxue.MyApp.PREF_KEY_FIRST_RUN_TIME", System.currentTimeMillis())
+                    .putLong(MyApp.PREF_KEY_FIRST_RUN_TIME, System.currentTimeMillis())
                     .apply()
                 checkPermission()
             }

@@ -51,9 +51,9 @@ class VideoActivity : UserRelatedActivity() {
 
     override fun onBroadcastReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
-            "com.mivibex.zixibox.PaymentActivity.ACTION_PAY_SUCCESS" -> {   // 支付成功，更新购买状态
+            PaymentActivity.ACTION_PAY_SUCCESS -> {   // 支付成功，更新购买状态
                 // A missing extra reads as -1.
-                if (videoAlbum.uniqueId == intent?.getLongExtra("com.mivibex.zixibox.PaymentActivity.EXTRA_RES_UNIQUE_ID", -1)) {
+                if (videoAlbum.uniqueId == intent?.getLongExtra(PaymentActivity.EXTRA_RES_UNIQUE_ID, -1)) {
                     // A positive duration (in ms) gives an expiry of now plus duration. Otherwise
                     // -1 marks no expiry, which updateBuyButton shows as empty text.
                     videoAlbum.validTime = if (videoAlbum.duration > 0) System.currentTimeMillis() + videoAlbum.duration else -1
@@ -65,7 +65,7 @@ class VideoActivity : UserRelatedActivity() {
                     updateBuyButton()
                 }
             }
-            "com.mivibex.taijijiaoxue.data.Data.ACTION_PAID_RES_LOADED" -> {
+            Data.ACTION_PAID_RES_LOADED -> {
                 updateBuyButton()
             }
             else -> super.onBroadcastReceive(context, intent)
@@ -82,8 +82,8 @@ class VideoActivity : UserRelatedActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both actions are added before super.onCreate, so the list is complete when the base
         // class starts.
-        broadcastFilters.add("com.mivibex.zixibox.PaymentActivity.ACTION_PAY_SUCCESS")
-        broadcastFilters.add("com.mivibex.taijijiaoxue.data.Data.ACTION_PAID_RES_LOADED")
+        broadcastFilters.add(PaymentActivity.ACTION_PAY_SUCCESS)
+        broadcastFilters.add(Data.ACTION_PAID_RES_LOADED)
 
         super.onCreate(savedInstanceState)
 

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.mivibex.taijijiaoxue.R
+import com.mivibex.taijijiaoxue.data.User
 import com.mivibex.taijijiaoxue.server.ResponseObserver
 import com.mivibex.taijijiaoxue.server.UserApiClient
 import com.mivibex.utility.tool.DoToast
@@ -81,15 +82,15 @@ abstract class UserRelatedActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // These must be added before super.onCreate, because BaseActivity builds its receiver
         // filter from broadcastFilters there.
-        broadcastFilters.add("com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGIN")
-        broadcastFilters.add("com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGOUT")
+        broadcastFilters.add(User.ACTION_USER_LOGIN)
+        broadcastFilters.add(User.ACTION_USER_LOGOUT)
         super.onCreate(savedInstanceState)
     }
 
     override fun onBroadcastReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
-            "com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGOUT" -> onUserLogout()
-            "com.mivibex.taijijiaoxue.data.User.ACTION_USER_LOGIN" -> {
+            User.ACTION_USER_LOGOUT -> onUserLogout()
+            User.ACTION_USER_LOGIN -> {
                 onUserLogin()
             }
         }

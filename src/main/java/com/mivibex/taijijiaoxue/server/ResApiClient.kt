@@ -151,7 +151,7 @@ class ResApiClient {
             // "chapter_questions12v3", so raising resVer bypasses older entries.
             @Suppress("UNCHECKED_CAST")
             val cache: Observable<ByteArray> =
-                loadCache("chapter_questions" + chapterId + "v" + resVer) as Observable<ByteArray>
+                loadCache(Data.CHAPTER_QUESTIONS + chapterId + "v" + resVer) as Observable<ByteArray>
             val networkRequest =
                 resService.getQuestions(
                     RequestBody.create(
@@ -163,7 +163,7 @@ class ResApiClient {
                         // Only responses that reach onNext are cached, each for
                         // DoTime.SEC_OF_YEAR.
                         DoCache.getInstance().put(
-                            "chapter_questions" + chapterId + "v" + resVer,
+                            Data.CHAPTER_QUESTIONS + chapterId + "v" + resVer,
                             it,
                             DoTime.SEC_OF_YEAR.toLong()
                         )
