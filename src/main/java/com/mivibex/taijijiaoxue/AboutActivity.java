@@ -74,8 +74,8 @@ public class AboutActivity extends BaseActivity {
         ObjectAnimator anim;
         // "Rotation" maps to the view's setRotation; going from 360 to 0 turns it anticlockwise.
         anim = ObjectAnimator.ofFloat(iconRing, "Rotation", new float[]{360, 0});
-        // -1 is ObjectAnimator.INFINITE, so the ring repeats without end.
-        anim.setRepeatCount(-1);
+        // The ring repeats without end.
+        anim.setRepeatCount(ObjectAnimator.INFINITE);
         // One full turn per 10 s at constant speed, the first turn after a 1 s delay.
         anim.setDuration(10000);
         anim.setInterpolator(new LinearInterpolator());

@@ -79,12 +79,12 @@ class BindMobileActivity : AuthoredActivity() {
         rspn.subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
-                    200 -> {
+                    ResponseObserver.SUCCESS -> {
                         Sms.startCoolDown(this@BindMobileActivity::onSmsCoolDown)
                         DoToast.showShortToast(R.string.get_sms_success)
                     }
                     // verification failed, the server asks for a captcha
-                    4304 -> {
+                    ResponseObserver.CAPTCHA_WRONG -> {
                         val verifyFailed = ProtoUser.VerifyFailedResp.parseFrom(apiResponse.respProto)
                         needCaptcha = verifyFailed.needCaptcha
                         captchaMobile = mobile
@@ -120,7 +120,7 @@ class BindMobileActivity : AuthoredActivity() {
         rspn.subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
-                    200 -> {
+                    ResponseObserver.SUCCESS -> {
                         // The cached user gets the new number and is saved to disk before the
                         // screen closes.
                         Data.user!!.setMobile(mobile)
@@ -129,7 +129,7 @@ class BindMobileActivity : AuthoredActivity() {
                         finish()
                     }
                     // verification failed, the server asks for a captcha
-                    4304 -> {
+                    ResponseObserver.CAPTCHA_WRONG -> {
                         val verifyFailed = ProtoUser.VerifyFailedResp.parseFrom(apiResponse.respProto)
                         needCaptcha = verifyFailed.needCaptcha
                         captchaMobile = mobile

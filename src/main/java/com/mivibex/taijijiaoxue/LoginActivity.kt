@@ -157,7 +157,7 @@ class LoginActivity : UserRelatedActivity() {
         UserApiClient.loginByWechat(this, wechatCode).subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
-                    200 -> {
+                    ResponseObserver.SUCCESS -> {
                         val user = ProtoUser.User.parseFrom(apiResponse.respProto)!!
                         User.login(user)
 
@@ -165,9 +165,9 @@ class LoginActivity : UserRelatedActivity() {
                         sendBroadcast(Intent(User.ACTION_USER_LOGIN))
                     }
 
-                    // 4206 carries the WeChat id that has no account yet. It is kept for binding
+                    // USER_WECHAT_NOT_BIND carries the WeChat id that has no account yet. It is kept for binding
                     // once the user logs in.
-                    4206 -> {
+                    ResponseObserver.USER_WECHAT_NOT_BIND -> {
                         switch3rdState(ThirdState.BINDING)
 
                         val resp = ProtoUser.LoginWechatNotExistResp.parseFrom(apiResponse.respProto)
@@ -223,7 +223,7 @@ class LoginActivity : UserRelatedActivity() {
         UserApiClient.login(this, mobile, correctPwd, captcha).subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
-                    200 -> {
+                    ResponseObserver.SUCCESS -> {
                         val user = ProtoUser.User.parseFrom(apiResponse.respProto)!!
                         User.login(user)
 
@@ -233,7 +233,7 @@ class LoginActivity : UserRelatedActivity() {
 
                     // Failed verification records whether this mobile now needs a captcha and asks
                     // for one.
-                    4304 -> {
+                    ResponseObserver.CAPTCHA_WRONG -> {
                         val resp = ProtoUser.VerifyFailedResp.parseFrom(apiResponse.respProto)!!
                         needCaptcha = resp.needCaptcha
                         captchaMobile = mobile

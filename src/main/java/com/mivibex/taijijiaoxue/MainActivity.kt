@@ -194,7 +194,7 @@ class MainActivity : UserRelatedActivity() {
 
             // onStart runs every time the activity becomes visible, so the contains check keeps
             // the bill item from being added twice. remove does nothing when the item is absent.
-            if (Data.user != null && Data.user!!.role >= 20) {
+            if (Data.user != null && Data.user!!.role >= User.ROLE_AUTHOR) {
                 if(!menuItems.contains(billItem)) {
                     menuItems.add(billItem)
                 }
@@ -223,7 +223,7 @@ class MainActivity : UserRelatedActivity() {
     private fun reloadUserInfo() {
         UserApiClient.getUserInfo(this).subscribe(object : AuthResponseObserver() {
             override fun onAuthResponse(apiResponse: ProtoUser.ApiResponse) {
-                if (apiResponse.code == 200) {
+                if (apiResponse.code == ResponseObserver.SUCCESS) {
 
                     val preDeviceInfo = DoApp.sharedPref.getString(User.PREF_KEY_DEVICE_INFO, "")!!
                     val preUser = Data.user
@@ -248,7 +248,7 @@ class MainActivity : UserRelatedActivity() {
                     else {
                         UserApiClient.refreshSig(this@MainActivity).subscribe(object : AuthResponseObserver() {
                             override fun onAuthResponse(apiResponse: ProtoUser.ApiResponse) {
-                                if (apiResponse.code == 200) {
+                                if (apiResponse.code == ResponseObserver.SUCCESS) {
 
                                     val resp = ProtoUser.RefreshSigResp.parseFrom(apiResponse.respProto)
 
@@ -297,10 +297,10 @@ class MainActivity : UserRelatedActivity() {
 
 
     private fun refresh() {
-        ResApiClient.getResList(this@MainActivity, "", 10013, 1, 4, 0, -1)
+        ResApiClient.getResList(this@MainActivity, "", MyApp.AUTHOR_ID, MyApp.RES_TYPE, MyApp.RES_CATE, 0, -1)
             .subscribe(object : ApiResponseObserver() {
                 override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
-                    if (apiResponse.code == 200) {
+                    if (apiResponse.code == ResponseObserver.SUCCESS) {
                         val resList = ProtoData.ResList.parseFrom(apiResponse.respProto)
                         Data.resourceList.clear()
                         for (res in resList.resourceList) {

@@ -217,7 +217,7 @@ class PaymentActivity : BaseActivity() {
                     var response: ProtoUser.ApiResponse
                     try {
                         response = ProtoUser.ApiResponse.parseFrom(it)
-                        if (response.code == 200) {
+                        if (response.code == ResponseObserver.SUCCESS) {
                             this@PaymentActivity.runOnUiThread {
                                 progressDialog.setMessage(
                                     this@PaymentActivity.getString(
@@ -244,7 +244,7 @@ class PaymentActivity : BaseActivity() {
                                 || resultStatus.equals("6004", true)
                             ) {
                                 orderId = signAlipayResp.orderId
-                                builder.code = 200
+                                builder.code = ResponseObserver.SUCCESS
                                 response = builder.build()
                             } else {
                                 builder.message =
@@ -254,7 +254,7 @@ class PaymentActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        builder.code = 4001
+                        builder.code = ResponseObserver.ERROR_UNKNOW
                         builder.message = e.message
                         response = builder.build()
                     }
@@ -265,7 +265,7 @@ class PaymentActivity : BaseActivity() {
                     )
                 )
             }.concatMap {
-                if (it.code != 200) {
+                if (it.code != ResponseObserver.SUCCESS) {
                     Observable.create(ObservableOnSubscribe<ByteArray> { emitter ->
                         emitter.onNext(it.toByteArray())
                     }).compose(
@@ -290,7 +290,7 @@ class PaymentActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiResponseObserver() {
                 override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
-                    if (apiResponse.code != 200) {
+                    if (apiResponse.code != ResponseObserver.SUCCESS) {
                         text_pay_result.text = String.format(
                             getString(R.string.pay_failed_msg), apiResponse.code,
                             ResponseObserver.getCodeString(apiResponse.code)

@@ -102,13 +102,13 @@ class RegisterActivity : UserRelatedActivity() {
             ).subscribe(object : ApiResponseObserver(){
                 override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                     when (apiResponse.code){
-                        200 -> {
+                        ResponseObserver.SUCCESS -> {
                             Sms.startCoolDown { onSmsCoolDown() }
                             DoToast.showShortToast(R.string.get_sms_success)
                         }
                         // This code carries a VerifyFailedResp. Its needCaptcha flag decides
                         // whether later requests for this number go through the captcha dialog.
-                        4304 -> {
+                        ResponseObserver.CAPTCHA_WRONG -> {
                             val resp =
                                 ProtoUser.VerifyFailedResp.parseFrom(
                                     apiResponse.respProto
@@ -150,7 +150,7 @@ class RegisterActivity : UserRelatedActivity() {
         ).subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
-                    200 -> {
+                    ResponseObserver.SUCCESS -> {
                         val user =
                             ProtoUser.User.parseFrom(apiResponse.respProto)
                         User.login(user)

@@ -91,12 +91,12 @@ class ResetPwdActivity : UserRelatedActivity() {
         .subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
-                    200 -> {
+                    ResponseObserver.SUCCESS -> {
                         Sms.startCoolDown(this@ResetPwdActivity::onSmsCoolDown)
                         DoToast.showShortToast(R.string.get_sms_success)
                     }
                     // Verification failed: the response tells whether a captcha is needed
-                    4304 -> {
+                    ResponseObserver.CAPTCHA_WRONG -> {
                         val resp = ProtoUser.VerifyFailedResp.parseFrom(apiResponse.respProto)
                         needCaptcha = resp.needCaptcha
                         captchaMobile = mobile
@@ -127,7 +127,7 @@ class ResetPwdActivity : UserRelatedActivity() {
         ).subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
-                    200 -> {
+                    ResponseObserver.SUCCESS -> {
                         User.login(ProtoUser.User.parseFrom(apiResponse.respProto))
                         // edit_phone is disabled only when a user was already signed in at
                         // onCreate, so an enabled field means this reset also signed the user in

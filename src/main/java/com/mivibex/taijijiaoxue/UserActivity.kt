@@ -186,7 +186,7 @@ class UserActivity : AuthoredActivity() {
             .subscribe(object : AuthResponseObserver() {
                 override fun onAuthResponse(apiResponse: ApiResponse) {
                     when (apiResponse.code) {
-                        200 -> {
+                        ResponseObserver.SUCCESS -> {
                             val resp = BindWechatResp.parseFrom(apiResponse.respProto)
                             Data.user!!.apply {
                                 wechat = resp.wechatId
@@ -198,9 +198,9 @@ class UserActivity : AuthoredActivity() {
                             bindWechatItem.setValue(R.string.unbind)
                             bindWechatItem.isLoading = false
                         }
-                        4207 -> {
+                        ResponseObserver.USER_WECHAT_ALREADY_BIND -> {
                             val resp = BindWechatResp.parseFrom(apiResponse.respProto)
-                            // For 4207 the reply's bindInfo case decides the follow-up. Any other
+                            // For this code the reply's bindInfo case decides the follow-up. Any other
                             // case falls back to the generic message.
                             when (resp.bindInfoCase) {
                                 BindWechatResp.BindInfoCase.CURRENT_BIND_WECHAT_ID -> {
@@ -266,7 +266,7 @@ class UserActivity : AuthoredActivity() {
             .subscribe(object : AuthResponseObserver() {
                 override fun onAuthResponse(apiResponse: ApiResponse) {
                     when (apiResponse.code) {
-                        200 -> {
+                        ResponseObserver.SUCCESS -> {
                             bindWechatItem.setValue(R.string.nobind)
                             Data.user!!.apply {
                                 // An empty id counts as unbound, because the label and

@@ -186,7 +186,7 @@ class VideoActivity : UserRelatedActivity() {
                 .subscribe(object : ApiResponseObserver() {
                     override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                         when (apiResponse.code) {
-                            200 -> {
+                            ResponseObserver.SUCCESS -> {
                                 val list = ProtoData.VideoList.parseFrom(apiResponse.respProto)
                                 // The adapter was built on this same list object, so it is cleared
                                 // and refilled in place. Assigning a new list would leave the
@@ -279,7 +279,7 @@ class VideoActivity : UserRelatedActivity() {
                     .subscribe(object : ApiResponseObserver() {
                         override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                             when (apiResponse.code) {
-                                200 -> {
+                                ResponseObserver.SUCCESS -> {
                                     val resp = ProtoData.GetVideoAuthResp.parseFrom(apiResponse.respProto)
                                     video.auth = resp.auth
                                     // The expiry counts from requestTime, taken before the request

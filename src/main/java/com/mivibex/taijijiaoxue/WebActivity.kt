@@ -65,7 +65,7 @@ class WebActivity : AppCompatActivity() {
         override fun onReturn(probuf: ByteArray) {
             val apiresponse = ProtoUser.ApiResponse.parseFrom(probuf)
             val code = apiresponse.code
-            if (code != 200) {
+            if (code != ResponseObserver.SUCCESS) {
                 DoToast.showShortToastSafe(ResponseObserver.getCodeString(code)?:apiresponse.message)
             } else {
                 val webRet = ProtoUser.WebRet.parseFrom(apiresponse.respProto)

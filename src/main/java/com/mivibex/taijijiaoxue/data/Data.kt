@@ -85,7 +85,7 @@ class Data {
                 .doFinally { isLoadingPaidRes = false }
                 .subscribe(object : AuthResponseObserver() {
                     override fun onAuthResponse(apiResponse: ProtoUser.ApiResponse) {
-                        if (apiResponse.code != 200) {
+                        if (apiResponse.code != ResponseObserver.SUCCESS) {
                             DoToast.showLongToast(
                                 ResponseObserver.getCodeString(apiResponse.code)
                                     ?: apiResponse.message

@@ -18,7 +18,7 @@ abstract class ApiResponseObserver : ResponseObserver<Any>() {
                     e.printStackTrace()
                     // Response bytes could not be parsed
                     ApiResponse.newBuilder().also {
-                        setBuilderCode(it, 4002)
+                        setBuilderCode(it, ERROR_PROBUF_INVALID)
                     }.build()
                 }
             }
@@ -27,7 +27,7 @@ abstract class ApiResponseObserver : ResponseObserver<Any>() {
             
             // Response of an unexpected type
             else -> ApiResponse.newBuilder().also {
-                setBuilderCode(it, 4005)
+                setBuilderCode(it, ERROR_UNSUPPORTED)
             }.build()
         }
         onResponse(apiResponse)

@@ -10,11 +10,11 @@ abstract class AuthResponseObserver : ApiResponseObserver() {
         when (apiResponse.code) {
             // Both codes log the user out, and onAuthResponse is not called for them, so the
             // caller gets no callback.
-            4305 -> {
+            SIG_WRONG -> {
                 User.logout()
             }
             
-            4306 -> {
+            SIG_EXPIRED -> {
                 User.logout()
             }
             
