@@ -66,9 +66,7 @@ public class AboutActivity extends BaseActivity {
             showYear = 2017;
         }
         TextView text = findViewById(R.id.text_copyright);
-        String wan = getString(R.string.copyright);
-        String s = String.format(wan, showYear);
-        text.setText(s);
+        text.setText(String.format(getString(R.string.copyright), showYear));
 
         View iconRing = findViewById(R.id.image_icon_ring);
         ObjectAnimator anim;
@@ -173,10 +171,8 @@ public class AboutActivity extends BaseActivity {
                 row = (RelativeLayout) view;
             }
 
-            TextView textTitle = (TextView) row.findViewById(R.id.text_title);
-            TextView textValue = (TextView) row.findViewById(R.id.text_value);
-            ImageView imageArrow = (ImageView) row.findViewById(R.id.image_arrow);
-            row.findViewById(R.id.progress);
+            TextView textTitle = row.findViewById(R.id.text_title);
+            ImageView imageArrow = row.findViewById(R.id.image_arrow);
 
             // Reset on every bind, since a recycled row may still carry the rate row's emotion
             // icon.

@@ -75,8 +75,7 @@ class BindMobileActivity : AuthoredActivity() {
             return
         }
 
-        val rspn = UserApiClient.getSms(this, mobile, 5, captcha)
-        rspn.subscribe(object : ApiResponseObserver() {
+        UserApiClient.getSms(this, mobile, 5, captcha).subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
                     ResponseObserver.SUCCESS -> {
@@ -116,8 +115,7 @@ class BindMobileActivity : AuthoredActivity() {
             return
         }
 
-        val rspn = UserApiClient.bindMobile(this, mobile, findViewById<EditText>(R.id.edit_sec_code).text.toString().toInt(), findViewById<EditText>(R.id.edit_pwd).text.toString(), captcha)
-        rspn.subscribe(object : ApiResponseObserver() {
+        UserApiClient.bindMobile(this, mobile, findViewById<EditText>(R.id.edit_sec_code).text.toString().toInt(), findViewById<EditText>(R.id.edit_pwd).text.toString(), captcha).subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
                     ResponseObserver.SUCCESS -> {

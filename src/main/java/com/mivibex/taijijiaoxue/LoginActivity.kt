@@ -158,7 +158,7 @@ class LoginActivity : UserRelatedActivity() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
                     ResponseObserver.SUCCESS -> {
-                        val user = ProtoUser.User.parseFrom(apiResponse.respProto)!!
+                        val user = ProtoUser.User.parseFrom(apiResponse.respProto)
                         User.login(user)
 
                         DoToast.showShortToast(R.string.login_success)
@@ -224,7 +224,7 @@ class LoginActivity : UserRelatedActivity() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
                     ResponseObserver.SUCCESS -> {
-                        val user = ProtoUser.User.parseFrom(apiResponse.respProto)!!
+                        val user = ProtoUser.User.parseFrom(apiResponse.respProto)
                         User.login(user)
 
                         DoToast.showShortToast(R.string.login_success)
@@ -234,7 +234,7 @@ class LoginActivity : UserRelatedActivity() {
                     // Failed verification records whether this mobile now needs a captcha and asks
                     // for one.
                     ResponseObserver.CAPTCHA_WRONG -> {
-                        val resp = ProtoUser.VerifyFailedResp.parseFrom(apiResponse.respProto)!!
+                        val resp = ProtoUser.VerifyFailedResp.parseFrom(apiResponse.respProto)
                         needCaptcha = resp.needCaptcha
                         captchaMobile = mobile
                         showCaptchaDlg()

@@ -134,10 +134,10 @@ class PaymentActivity : BaseActivity() {
             }
             val title = layout.findViewById<TextView>(R.id.text_title)
             title.text =
-                (this@PaymentActivity.payInfoList.get(position) as PayInfoItem).title
+                this@PaymentActivity.payInfoList[position].title
             val value = layout.findViewById<TextView>(R.id.text_value)
             value.text =
-                (this@PaymentActivity.payInfoList.get(position) as PayInfoItem).value
+                this@PaymentActivity.payInfoList[position].value
 
             return layout
         }

@@ -122,12 +122,8 @@ class RegisterActivity : UserRelatedActivity() {
                         else -> {
                             // Other errors show the mapped text, or the server message if there is
                             // none. They still start the cool-down.
-                            val errStr =
-                                ResponseObserver.getCodeString(
-                                    apiResponse.code
-                                )
                             findViewById<TextView>(R.id.text_error).text =
-                                errStr
+                                ResponseObserver.getCodeString(apiResponse.code)
                                     ?: apiResponse.message
                             Sms.startCoolDown { onSmsCoolDown() }
                         }

@@ -160,9 +160,7 @@ class WebActivity : AppCompatActivity() {
              */
             override fun shouldOverrideUrlLoading(webView: WebView?, request: WebResourceRequest?): Boolean {
                 isRedirect = true
-                val url: String? = request?.url?.let {
-                    it.toString()
-                }
+                val url = request?.url?.toString()
                 if (url != null && request != null) {
                     when(request.url.scheme) {
                         "http", "https" -> {

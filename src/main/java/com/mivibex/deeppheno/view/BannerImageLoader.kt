@@ -11,9 +11,9 @@ class BannerImageLoader : ImageLoader() {
         imageView?.scaleType = ImageView.ScaleType.CENTER_CROP
         // A thumbnail at one tenth of the size shows first, then the full image; the placeholder
         // stays until either arrives.
-        var builder = Glide.with(context!!).load(path)
+        Glide.with(context!!).load(path)
                 .placeholder(R.drawable.loading_placeholder)
                 .thumbnail(0.1f)
-        builder.into(imageView!!)
+                .into(imageView!!)
     }
 }

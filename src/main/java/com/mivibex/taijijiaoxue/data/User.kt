@@ -129,7 +129,7 @@ class User(proto: ProtoUser.User? = null) {
             // This goes through the sig getter, so an expired signature is saved as "".
             setSig(this@User.sig)
             setSigExpire(this@User.sigExpire)
-            build() as ProtoUser.User
+            build()
         }
     }
 

@@ -149,9 +149,8 @@ class ResApiClient {
 
             // The key combines chapter and resVer. For example, chapter 12 and version 3 give
             // "chapter_questions12v3", so raising resVer bypasses older entries.
-            @Suppress("UNCHECKED_CAST")
             val cache: Observable<ByteArray> =
-                loadCache(Data.CHAPTER_QUESTIONS + chapterId + "v" + resVer) as Observable<ByteArray>
+                loadCache(Data.CHAPTER_QUESTIONS + chapterId + "v" + resVer)
             val networkRequest =
                 resService.getQuestions(
                     RequestBody.create(
@@ -165,7 +164,7 @@ class ResApiClient {
                         DoCache.getInstance().put(
                             Data.CHAPTER_QUESTIONS + chapterId + "v" + resVer,
                             it,
-                            DoTime.SEC_OF_YEAR.toLong()
+                            DoTime.SEC_OF_YEAR
                         )
                     }
             // concat starts the network request only after the cache stream completes. Subscribers

@@ -50,9 +50,8 @@ abstract class ResponseObserver<T> : Observer<T> {
         // For HTTP errors, code holds the HTTP status (e.g. 404), not one of the app codes below;
         // 200 equals SUCCESS.
         if (e is HttpException) {
-            val response = e
-            apiResp.code = response.code()
-            apiResp.message = response.message()
+            apiResp.code = e.code()
+            apiResp.message = e.message()
         } else if (e is UnknownHostException) {
             setBuilderCode(apiResp, ERROR_NETWORK)
         } else if (e is ConnectException) {

@@ -28,7 +28,7 @@ interface JsInterface {
     fun getUser() = Data.user?.toProbuf()?.toByteArray().bytesToJsString()
 
     @JavascriptInterface
-    fun getDeviceInfo() = ResponseObserver.deviceInfo?.toByteArray().bytesToJsString()
+    fun getDeviceInfo() = ResponseObserver.deviceInfo.toByteArray().bytesToJsString()
 
     /**
      * A null array gives an empty string, so JavaScript always receives a string. Base64.DEFAULT
