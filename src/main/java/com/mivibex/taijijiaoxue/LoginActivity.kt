@@ -218,9 +218,9 @@ class LoginActivity : UserRelatedActivity() {
             return
         }
 
-        val correctPwd = findViewById<EditText>(R.id.edit_pwd).text.toString()
+        val password = findViewById<EditText>(R.id.edit_pwd).text.toString()
 
-        UserApiClient.login(this, mobile, correctPwd, captcha).subscribe(object : ApiResponseObserver() {
+        UserApiClient.login(this, mobile, password, captcha).subscribe(object : ApiResponseObserver() {
             override fun onResponse(apiResponse: ProtoUser.ApiResponse) {
                 when (apiResponse.code) {
                     ResponseObserver.SUCCESS -> {
