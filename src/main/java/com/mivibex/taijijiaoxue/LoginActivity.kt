@@ -165,8 +165,8 @@ class LoginActivity : UserRelatedActivity() {
                         sendBroadcast(Intent(User.ACTION_USER_LOGIN))
                     }
 
-                    // USER_WECHAT_NOT_BIND carries the WeChat id that has no account yet. It is kept for binding
-                    // once the user logs in.
+                    // USER_WECHAT_NOT_BIND carries the WeChat id that has no account yet. It is kept
+                    // for binding once the user logs in.
                     ResponseObserver.USER_WECHAT_NOT_BIND -> {
                         switch3rdState(ThirdState.BINDING)
 

@@ -200,8 +200,8 @@ class UserActivity : AuthoredActivity() {
                         }
                         ResponseObserver.USER_WECHAT_ALREADY_BIND -> {
                             val resp = BindWechatResp.parseFrom(apiResponse.respProto)
-                            // For this code the reply's bindInfo case decides the follow-up. Any other
-                            // case falls back to the generic message.
+                            // For this code the reply's bindInfo case decides the follow-up. Any
+                            // other case falls back to the generic message.
                             when (resp.bindInfoCase) {
                                 BindWechatResp.BindInfoCase.CURRENT_BIND_WECHAT_ID -> {
                                     bindWechatItem.isLoading = false
