@@ -111,7 +111,6 @@ public class AboutActivity extends BaseActivity {
                         break;
                     case INDEX_HELP:
                         Intent intentWeb = new Intent(AboutActivity.this,WebActivity.class);
-                        // The extra key must match the one WebActivity reads.
                         intentWeb.putExtra(WebActivity.EXTRA_URL,"https://app.vendor.example/v1/help/index.html");
                         startActivity(intentWeb);
                         break;
