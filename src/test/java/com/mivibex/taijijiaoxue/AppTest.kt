@@ -82,10 +82,16 @@ abstract class AppTest {
 
     fun Activity.tap(id: Int) = findViewById<Button>(id).performClick()
 
-    /** What a pull calls once its spinner settles (Robolectric draws no frames to end the animation). */
-    fun SwipeRefreshLayout.pull() =
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun AlertDialog.ok() = getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    /** A pull: the spinner shows, and the listener is called as when it settles (Robolectric draws no frames). */
+    fun SwipeRefreshLayout.pull() {
+        isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 
     /** Registers a new user through RegisterActivity and returns its mobile number. */
     fun register(password: String = "secret1"): String {

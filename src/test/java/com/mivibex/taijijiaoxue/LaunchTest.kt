@@ -60,7 +60,7 @@ class LaunchTest : AppTest() {
         Data.user = null
 
         val splash = splash()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().ok()
         next(splash, MainActivity::class.java)
         assertTrue(firstRun > 0)
         assertEquals(id, Data.user!!.id)

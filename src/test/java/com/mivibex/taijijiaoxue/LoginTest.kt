@@ -12,12 +12,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class LoginTest : UserTestBase() {
-    private fun LoginActivity.login(mobile: String, password: String) {
-        type(R.id.edit_phone, mobile)
-        type(R.id.edit_pwd, password)
-        tap(R.id.button_login)
-    }
-
     private fun LoginActivity.tapWechat() = findViewById<LinearLayout>(R.id.layout_3rd).getChildAt(0).performClick()
 
     @Test

@@ -67,7 +67,6 @@ class MainScreenTest : AppTest() {
         assertEquals(VideoActivity::class.java.name, main.click(R.id.list_res, 0).component!!.className)
         assertEquals(1001L, VideoActivity.videoAlbum.uniqueId)
 
-        swipe.isRefreshing = true // a pull, which the layout answers by calling its listener
         swipe.pull()
         waitUntil { !swipe.isRefreshing }
     }

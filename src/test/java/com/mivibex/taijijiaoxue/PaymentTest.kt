@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.function.Predicate
 
@@ -29,7 +28,7 @@ class PaymentTest : ShopTest() {
         signIn()
         val album = openAlbum(main, 0)
         album.tap(R.id.button_buy)
-        acceptDialog()
+        dialog().ok()
         return album to next(album, PaymentActivity::class.java)
     }
 
@@ -64,7 +63,7 @@ class PaymentTest : ShopTest() {
         assertEquals(PaymentActivity.orderId, result.text(R.id.text_order_id))
         assertTrue(PaymentActivity.orderId.isNotEmpty())
         assertEquals("¥79.20", result.text(R.id.text_price))
-        val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.single { it.action == PaymentActivity.ACTION_PAY_SUCCESS }
+        val sent = shadowOf(app).broadcastIntents.single { it.action == PaymentActivity.ACTION_PAY_SUCCESS }
         assertEquals(1001L, sent.getLongExtra(PaymentActivity.EXTRA_RES_UNIQUE_ID, 0))
         assertTrue(Data.paidRes.any { it.uniqueId == 1001L })
 
@@ -88,7 +87,7 @@ class PaymentTest : ShopTest() {
 
     @Test
     fun undiscountedGoodsShowNoDiscount() {
-        Data.initialize(RuntimeEnvironment.getApplication())
+        Data.initialize(app)
         PaymentActivity.goods = StudyRes(Resource.newBuilder().setTitle("t").setPrice(49f).setDiscount(1f).setDuration(DoTime.MS_OF_DAY).build())
         val pay = Robolectric.buildActivity(PaymentActivity::class.java).setup().get()
         assertEquals("-t", pay.text(R.id.text_title))

@@ -43,11 +43,7 @@ class ResetPwdTest : UserTestBase() {
         assertEquals(str(R.string.reset_success_and_login), ShadowToast.getTextOfLatestToast())
 
         User.logout()
-        open(LoginActivity::class.java).apply {
-            type(R.id.edit_phone, signedOut)
-            type(R.id.edit_pwd, "secret2")
-            tap(R.id.button_login)
-        }
+        open(LoginActivity::class.java).login(signedOut, "secret2")
         waitUntil { Data.user != null }
     }
 }

@@ -1,10 +1,8 @@
 package com.mivibex.taijijiaoxue
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.mivibex.aliyunvod.AliyunVodPlayerView
 import com.mivibex.taijijiaoxue.data.Data
@@ -13,7 +11,6 @@ import com.mivibex.zixibox.protobuf.ProtoData
 import com.mivibex.zixibox.protobuf.ProtoUser.ApiResponse
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
@@ -25,9 +22,6 @@ abstract class ShopTest : AppTest() {
         measure(0, 0); layout(0, 0, 1000, 3000)
         return getChildAt(i)
     }
-
-    fun acceptDialog() =
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     /** Taps the album in the main list's row and waits for its videos. */
     fun openAlbum(main: MainActivity, row: Int): VideoActivity {
@@ -55,7 +49,6 @@ abstract class ShopTest : AppTest() {
 
     /** Signs a new user in and waits for the paid list that the login loads. */
     fun signIn() {
-        Data.isLoadingPaidRes = false // as in a new process
         register()
         waitUntil { shadowOf(Looper.getMainLooper()).idle(); !Data.isLoadingPaidRes }
     }

@@ -1,7 +1,6 @@
 package com.mivibex.taijijiaoxue
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
@@ -24,19 +23,21 @@ abstract class UserTestBase : AppTest() {
 
     fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
 
+    fun LoginActivity.login(mobile: String, password: String) {
+        type(R.id.edit_phone, mobile)
+        type(R.id.edit_pwd, password)
+        tap(R.id.button_login)
+    }
+
     /** Row i of UserActivity's list as it is drawn. */
     fun row(user: UserActivity, i: Int): View =
         user.findViewById<ListView>(R.id.list_setting).let { it.adapter.getView(i, null, it) }
 
     fun View.value() = findViewById<TextView>(R.id.text_value).text.toString()
 
-    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
     fun dialogShown() = ShadowDialog.getLatestDialog()?.isShowing == true
 
     fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    fun AlertDialog.ok() = getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     /** Reads the captcha image (user/get_captcha) of the open captcha dialog, types it and confirms. */
     fun answerCaptcha(mobile: String) {

@@ -33,7 +33,7 @@ class VideoTest : ShopTest() {
         waitUntil { album.player.isPlaying }
         assertEquals(View.GONE, mask.visibility)
         // A pull to refresh keeps the playing video shown.
-        val swipe = album.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).apply { isRefreshing = true }
+        val swipe = album.findViewById<SwipeRefreshLayout>(R.id.swipe_layout)
         swipe.pull()
         waitUntil { !swipe.isRefreshing }
         assertEquals(View.GONE, mask.visibility)
@@ -42,7 +42,7 @@ class VideoTest : ShopTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(album).nextStartedActivity.component!!.className)
         register()
         album.play(1)
-        acceptDialog()
+        dialog().ok()
         next(album, PaymentActivity::class.java)
         assertSame(VideoActivity.videoAlbum, PaymentActivity.goods)
     }
